@@ -1,0 +1,24 @@
+/* Stand-in for Google Play services, which is not on these machines: only the members this app calls. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** The ad service is not rebuilt: a plain empty view whose loadAd loads nothing. */
+public class AdView extends View {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
