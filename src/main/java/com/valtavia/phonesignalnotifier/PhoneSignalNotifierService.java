@@ -731,7 +731,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
             if(intent.getAction().equals(INTENTFILTERCLEARNETWORKCONNECTIONS)) {
                 SharedPreferences.Editor editor = gEtcSharedPreferences.edit();
 
-                editor.remove("mTotaltime").apply();
+                editor.remove("mTotalTime").apply();
                 editor.remove("mLTEtime").apply();
                 editor.remove("mEHRPDtime").apply();
                 editor.remove("mIDENtime").apply();
