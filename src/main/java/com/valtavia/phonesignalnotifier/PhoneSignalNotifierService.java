@@ -2004,7 +2004,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                     if(gcmnc.length() > 4 && gcmnc.compareTo("0") != 0 && gcmnc.compareTo("000000") != 0) {
                         if(gcmnc.length() != 6) {
                             for(int i=6 - gcmnc.length(); i!=0; i--) {
-                                gcmnc = "0" + gcmnc;
+                                gcmnc = gcmnc.substring(0, 3) + "0" + gcmnc.substring(3);
                             }
                         }
 
