@@ -101,14 +101,14 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			if (intent.getAction().equals(INTENTFILTERRUNSERVICE)) {
 				Log.i(TAG, "Service is started now, begin to show toggle menu");
-				((PreferenceActivity) context).findPreference("notificationicon_preference").setEnabled(true);
-				((PreferenceActivity) context).findPreference("browse_staticstics_preference").setEnabled(true);
+				findPreference("notificationicon_preference").setEnabled(true);
+				findPreference("browse_staticstics_preference").setEnabled(true);
 			} else if ((intent.getAction().equals(INTENTFILTERDESTROYEDSERVICE))) {
 				Log.i(TAG, "Service is destroyed now, begin to show toggle menu");
 				NotificationManager manager = (NotificationManager) context
 						.getSystemService(NOTIFICATION_SERVICE);
 				manager.cancel(NOTIFICATIONUNIQUEID);
-				((PreferenceActivity) context).findPreference("notificationicon_preference").setEnabled(true);
+				findPreference("notificationicon_preference").setEnabled(true);
 			} else if ((intent.getAction().equals(INTENTFILTERCHANGEDMOBILEDATA))) {
 				Log.i(TAG, "Mobile data status was changed outside settings");
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -160,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				MODE_PRIVATE);
 		gRecordCellTowerRequested = gEtcSharedPreferences.getBoolean("recordcelltowerrequested", false);
 		gRecordSignalRequested = gEtcSharedPreferences.getBoolean("recordsignalrequested", false);
-		gEtcSharedPreferences.edit().remove("recordrequested").commit();
+		gEtcSharedPreferences.edit().remove("recordcelltowerrequested").remove("recordsignalrequested").commit();
 
 		gGPSEnabled = false;
 		gLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
