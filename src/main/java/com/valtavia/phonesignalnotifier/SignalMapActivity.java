@@ -198,6 +198,8 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 			gSelectedNID = gSignalBreadcrumb.getNID();
 			gSelectedBID = gSignalBreadcrumb.getBID();
 			gSelectedCell = gSignalBreadcrumb.getCelltower();
+		} else {
+			gSelectedCell = 1;		// cell trace draws the tower rows of today's records
 		}
         gToday = intent.getBooleanExtra("today", false);
         gSelectAll = intent.getBooleanExtra("selectall", false);
@@ -668,6 +670,11 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 				// normal status show, and cell trace status show from db, and selected all record
 				if (!gCellTrace && !gSelectAll ||
 			   		!gCellTrace && !gShowNeighborCell && gSignalBreadcrumb.getCelltower() != 0 && gSignalBreadcrumb.getSignalStrength() == 0) {
+					// The record is drawn again, so its earlier marker and circle go first.
+					for (Marker item : gMarkers) { item.remove(); }
+					gMarkers.clear();
+					for (Circle item : gCircles) { item.remove(); }
+					gCircles.clear();
 					mappingLocation(gSignalBreadcrumb);
 				}
 				else if (gCellTrace) {	// cell trace status

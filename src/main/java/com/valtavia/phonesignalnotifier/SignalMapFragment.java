@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,7 +121,15 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
         // now. getMapAsync calls onMapReady later, so the lists above must already exist.
         gMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapfragment);
         gMapFragment.getMapAsync(this);
+        // Registered while the fragment lives, so the answer to its own request is heard.
+        getActivity().registerReceiver(mMappingLocationReceiver, new IntentFilter(INTENTFILTERUPDATECURRENTLACCIDLATLON));
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(mMappingLocationReceiver);
+        super.onDestroy();
     }
 
     @Override
