@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 /** Job 4: the preference dialogs, opened from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTestDialogsTest {
+public class SettingsDialogsTest {
 
     private static final String N = "com.valtavia.phonesignalnotifer.";
 
