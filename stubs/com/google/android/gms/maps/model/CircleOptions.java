@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     LatLng center;
     double radius;
-    float strokeWidth = 10;
     int strokeColor = 0xff000000;
 
     public CircleOptions center(LatLng center) {
@@ -18,7 +17,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
