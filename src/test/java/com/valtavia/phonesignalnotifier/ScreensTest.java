@@ -362,7 +362,8 @@ public class ScreensTest {
         return new File(app.getCacheDir(), String.valueOf(url.hashCode()));
     }
 
-    private static String todayFile() {
+    /** Today's RecordDataBase_Y_M_DD.db, as the app names it. */
+    static String todayFile() {
         Calendar c = Calendar.getInstance();
         return "RecordDataBase_" + c.get(Calendar.YEAR) + "_" + (c.get(Calendar.MONTH) + 1) + "_" + new DecimalFormat("00").format(c.get(Calendar.DAY_OF_MONTH)) + ".db";
     }

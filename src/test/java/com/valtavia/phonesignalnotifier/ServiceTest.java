@@ -53,7 +53,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -297,23 +296,21 @@ public class ServiceTest {
         assertEquals("19 37.5 127.5", records());
     }
 
-    void fix(double lat, double lon, float accuracy) {
+    /** A GPS fix as Android's LocationManager delivers it. */
+    static void fix(double lat, double lon, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 
     /** Strength, latitude and longitude of the phone's rows in today's RecordDataBase_Y_M_DD.db. */
     String records() {
-        Calendar today = Calendar.getInstance();
-        String name = String.format(Locale.ROOT, "RecordDataBase_%d_%d_%02d.db", today.get(Calendar.YEAR),
-                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(name).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(ScreensTest.todayFile()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT strength, latitude, longitude FROM SignalBreadcrumb WHERE cell_tower = 0", null);
         StringBuilder rows = new StringBuilder();
         while (c.moveToNext()) rows.append(c.getInt(0)).append(' ').append(c.getDouble(1)).append(' ').append(c.getDouble(2));

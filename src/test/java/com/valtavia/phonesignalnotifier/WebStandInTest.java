@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -45,7 +44,6 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -164,12 +162,7 @@ public class WebStandInTest {
         await(this::gpsRequested, true);
         assertFalse(lookupNotificationShown());
         assertTrue(todaysRows().isEmpty());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.1702);
-        fix.setLongitude(24.9390);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ServiceTest.fix(60.1702, 24.9390, 12);
         // the store runnable tried before the fix came and tries again 15 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 
@@ -229,10 +222,8 @@ public class WebStandInTest {
     }
 
     private SignalRecordDayActivity openToday() {
-        Calendar today = Calendar.getInstance();
         Intent intent = new Intent(app, SignalRecordDayActivity.class).putExtra("today", true)
-                .putExtra("filename", String.format("RecordDataBase_%d_%d_%02d.db", today.get(Calendar.YEAR),
-                        today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)));
+                .putExtra("filename", ScreensTest.todayFile());
         return Robolectric.buildActivity(SignalRecordDayActivity.class, intent).setup().get();
     }
 
