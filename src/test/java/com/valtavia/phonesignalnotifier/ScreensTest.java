@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -59,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -104,8 +107,16 @@ public class ScreensTest {
         ShadowTrafficStats.setMobileTxBytes(1 << 20);
         startService(1, 1);
 
-        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class, new Intent(app, StatisticsActivity.class)).setup().get();
+        StatisticsActivity stats = openFromSettings("browse_staticstics_preference", StatisticsActivity.class);
         View chart = ((ViewGroup) stats.findViewById(R.id.StatisticsLayout)).getChildAt(0);
+        // On the screen the chart has the scroll view's room before its first draw, and the height it sets after it.
+        View scroll = (View) chart.getParent().getParent().getParent();
+        show(stats, 0);
+        assertEquals(stats.findViewById(android.R.id.content).getHeight(), scroll.getHeight());
+        assertEquals(scroll.getHeight(), chart.getHeight());
+        show(stats, 1);
+        assertEquals(((View) chart.getParent()).getLayoutParams().height, chart.getHeight());
+        assertTrue(chart.getHeight() > scroll.getHeight());
         ShadowCanvas drawn = draw(chart);
         String text = texts(drawn);
         assertTrue(text, text.contains("75.00 % On LTE network connected") && text.contains("25.00 % On 3G network connected"));
@@ -140,10 +151,14 @@ public class ScreensTest {
         File journal = new File(app.getDatabasePath("RecordDataBase_2021_10_07.db").getPath() + "-journal");
         assertTrue(journal.createNewFile());
 
-        SignalRecordDaysRecordActivity days = Robolectric.buildActivity(SignalRecordDaysRecordActivity.class).setup().get();
+        SignalRecordDaysRecordActivity days = openFromSettings("browse_days_preference", SignalRecordDaysRecordActivity.class);
         ListView latest = days.findViewById(R.id.LatestDatabaseFileList);
         ListView old = days.findViewById(R.id.OldDatabaseFileList);
         waitFor(() -> old.getAdapter().getCount() == 2);
+        show(days, 1);   // today's row, and the older days under it
+        assertEquals(1, latest.getChildCount());
+        assertTrue(latest.getChildAt(0).getHeight() > 0 && latest.getHeight() >= latest.getChildAt(0).getBottom());
+        assertEquals(2, old.getChildCount());
         SignalRecordDayItem today = (SignalRecordDayItem) latest.getAdapter().getItem(0);
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(now), today.getDate());
         assertEquals(2, today.getDataCount());
@@ -340,12 +355,48 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs due main-looper tasks one at a time, AsyncTasks working on their own threads, until done holds. */
+    /**
+     * Runs due main-looper tasks one at a time until done holds. While AsyncTasks work on their own
+     * threads it waits for them; it gives up only after 1000 steps with none working.
+     */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int steps = 0; steps < 1000 && !done.call(); ) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                steps++;
+            } else {
+                if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) steps++;
+                Thread.sleep(10);
+            }
         }
         assertTrue(done.call());
+    }
+
+    /**
+     * The settings screen opens this entry's screen and stops under it, as on a phone: the shared
+     * ad view it made moves to the new screen.
+     */
+    private static <T extends Activity> T openFromSettings(String entry, Class<T> screen) {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsTest.tap(settings.get(), entry);
+        Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause().stop();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        assertSame(opened.getWindow().getDecorView(), SettingsActivity.gAdView.getRootView());
+        return opened;
+    }
+
+    /** Lays the window out on a 480 x 800 screen, then draws and lays it out again this many times, as a screen shows it. */
+    static void show(Activity activity, int draws) {
+        View window = activity.getWindow().getDecorView();
+        for (int i = 0; ; i++) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 480, 800);
+            if (i == draws) return;
+            window.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Stores a record through the app's adapter (today's file for null) with its preview already cached. */
@@ -386,7 +437,7 @@ public class ScreensTest {
     private SignalRecordDayActivity openToday() throws Exception {
         SignalRecordDaysRecordActivity days = Robolectric.buildActivity(SignalRecordDaysRecordActivity.class).setup().get();
         ListView latest = days.findViewById(R.id.LatestDatabaseFileList);
-        waitFor(() -> ((SignalRecordDayItem) latest.getAdapter().getItem(0)).getDate() != null);
+        waitFor(() -> latest.getAdapter().getCount() > 0 && ((SignalRecordDayItem) latest.getAdapter().getItem(0)).getDate() != null);
         shadowOf(latest).performItemClick(0);
         SignalRecordDayActivity day = Robolectric.buildActivity(SignalRecordDayActivity.class, shadowOf(days).getNextStartedActivity()).setup().get();
         idle();

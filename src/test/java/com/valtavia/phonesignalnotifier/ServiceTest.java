@@ -347,7 +347,7 @@ public class ServiceTest {
         shadowOf(wifi).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         pass(8);
-        assertTrue(title(notification(693635527)).contains("HomeNet"));
+        assertEquals("\"HomeNet\" Wi-Fi connected", title(notification(693635527)));
 
         shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,11 @@ public class SettingsTest {
     @Test
     public void screenHoldsWhatTheCodeReadsAndOpensTheEntries() {
         SettingsActivity a = launch();
+        idle();   // the shared ad view joins the screen and takes no room from the list
+        ScreensTest.show(a, 1);
+        assertSame(a.findViewById(R.id.AdviewLayoutSettings), SettingsActivity.gAdView.getParent());
+        assertEquals(a.findViewById(android.R.id.content).getHeight(), a.getListView().getHeight());
+        assertTrue(a.getListView().getChildCount() > 0);
         String[] keys = {"notificationicon_preference", "receptionicon_preference", "networkicon_preference",
                 "notificationiconactivity_preference", "vibrator_preference", "longvibrator_preference",
                 "keepvibrating_preference", "soundalarm_preference", "timelimit_preference",

@@ -4,10 +4,18 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** The ad service is not rebuilt: a plain empty view whose loadAd loads nothing. */
+/**
+ * The ad service is not rebuilt: a plain empty view whose loadAd loads nothing, so it takes no
+ * room, as an ad view with no ad loaded.
+ */
 public class AdView extends View {
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdUnitId(String adUnitId) {
