@@ -293,6 +293,7 @@ public class SignalBreadcrumbsDatabaseAdapter {
                     itemcreated,
                     false);
 
+            cursor.close();
             return result;
         }
         if (cursor != null)

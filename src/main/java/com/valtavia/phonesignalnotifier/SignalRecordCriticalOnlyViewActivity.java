@@ -64,7 +64,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 	private SignalBreadcrumbViewAdapter gCriticalSignalBreadcrumbViewAdapter;
 	private ArrayList<String> gFileNames;
 	private int gFileCount;
-	private int gDeleteIndex;
+	private SignalBreadcrumb gDeleteRecord;
 	private boolean gBackPressed;
 	private boolean gShownMessage;
 	private CriticalDatabaseLoading gCriticalDatabaseLoading;
@@ -160,9 +160,9 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 		gListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// Kept in a field because the dialog button reads it later, after this callback
-				// has returned.
-				gDeleteIndex = position;
+				// The record, not its position, is kept in a field because the dialog button reads
+				// it later, after this callback has returned and a live update may have moved it.
+				gDeleteRecord = gCriticalSignalBreadcrumbsArray.get(position);
 
 				gDeleteDialog = new AlertDialog.Builder(gContext).create();
 				gDeleteDialog.setTitle(R.string.want_to_delete);
@@ -172,7 +172,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 				gDeleteDialog.setCancelable(true);
 				gDeleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						removeSignalBreadcrumb(gDeleteIndex);
+						removeSignalBreadcrumb(gCriticalSignalBreadcrumbsArray.indexOf(gDeleteRecord));
 					}
 				});
 				gDeleteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -540,8 +540,12 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 			gSignalBreadcrumbsDatabaseAdapter.open();
 			gSignalBreadcrumbsDatabaseAdapter.removeSignalBreadcrumb(itemCreated);
 			// check whether any record remains in this day's database
-			if (gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor() == null || !gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor().moveToFirst()) {
+			Cursor cursor = gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor();
+			if (cursor == null || !cursor.moveToFirst()) {
 				needToRemoveFile = true;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (SQLiteException e) {
 			Log.i(TAG, "SQLiteException is occured in SignalCriticalRecordViewActivity");

@@ -68,7 +68,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 	private final String INTENTFILTERDESTROYACTIVITY = "com.valtavia.intent.action.DESTROY_ACTIVITY";
 	
 	private AlertDialog gDeleteDialog;
-	private int gDeleteIndex;
+	private SignalBreadcrumb gDeleteRecord;
 	
 	private final String DELIMITER_IN_FILE = "_";
 	private final String DELIMITER_IN_LIST = "/";
@@ -201,6 +201,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 				gMapFragment = new SignalMapFragment();
 				gMapFragment.setArguments(gBundle);
 				
+				gFragmentTransaction = gFragmentManger.beginTransaction();
 				gFragmentTransaction.add(R.id.criticalrecordsmainlayout, gMapFragment);
 				
 				gFragmentTransaction.commit();
@@ -210,8 +211,9 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		gListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// The position is kept in a field because the dialog's button callback runs later.
-				gDeleteIndex = position;
+				// The record is kept in a field because the dialog's button callback runs later, when a
+				// live update may have moved it down the list.
+				gDeleteRecord = gCriticalSignalBreadcrumbsArray.get(position);
 				
 				gDeleteDialog = new AlertDialog.Builder(gContext).create();
 				
@@ -221,7 +223,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 				
 				gDeleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						removeSignalBreadcrumb(gDeleteIndex);
+						removeSignalBreadcrumb(gCriticalSignalBreadcrumbsArray.indexOf(gDeleteRecord));
 					}
 				});
 				
@@ -580,7 +582,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			
 			gCriticalSignalBreadcrumbViewAdapter.notifyDataSetChanged();
 			
-			gNowLoadingDialog.hide();
+			gNowLoadingDialog.dismiss();
 			
 			((RelativeLayout)findViewById(R.id.criticalrecordsmainlayout)).setVisibility(View.VISIBLE);
 			
@@ -670,9 +672,12 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			gSignalBreadcrumbsDatabaseAdapter.removeSignalBreadcrumb(itemCreated);
 			
 			// If there is not item exists then delete relating file
-			if ((gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor() == null) || (!gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor().moveToFirst())) {
+			Cursor cursor = gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor();
+			if ((cursor == null) || (!cursor.moveToFirst())) {
 				Removed = true;
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (SQLiteException e) {
 			Log.i(TAG, "SQLiteException is occured in SignalCriticalRecordViewActivity");
 		} finally { 

@@ -480,8 +480,8 @@ public class SignalRecordDaysRecordActivity extends Activity {
 												.equals(Day)) {
 									for (int i = 0; i < gOldViewFileNames.size(); i++) {
 
-										if (gOldViewFileNames.get(i).getDate()
-												.equals(Day)) {
+										if (Day.equals(gOldViewFileNames.get(i)
+												.getDate())) {
 
 											gOldViewFileNames.remove(i);
 											break;
@@ -659,9 +659,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 									gOldFileNames
 											.add(new SignalRecordDayItem(
 													temp,
-													gSignalRecordDaysDataBaseAdapter
-															.getAllSignalBreadcrumbsCursor()
-															.getCount()));
+													c.getCount()));
 								}
 
 								c.close();

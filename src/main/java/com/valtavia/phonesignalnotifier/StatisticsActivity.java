@@ -638,7 +638,7 @@ public class StatisticsActivity extends Activity {
 			// network by equality. The done flags make a tie come out once per network: if LTE and
 			// HSPA both hold 500, the first 500 draws LTE and the second, with LTE done, draws
 			// HSPA. Zero totals are skipped.
-			for (int j = gReceptionArray.length - 1 ; j > 0 ; --j) {				
+			for (int j = gReceptionArray.length - 1 ; j >= 0 ; --j) {				
 				if (gReceptionArray[j] != 0) {
 					if (gReceptionArray[j] == gLTEtime && !mLTEdone) {
 						drawNetworkTime(gLTEtime, "LTE", mColor[0], canvas);
@@ -727,7 +727,7 @@ public class StatisticsActivity extends Activity {
 			mEVDOBdone = false;
 			mUNKNOWNdone = false;
 			
-			for (int j = gDataActivityArray.length - 1 ; j > 0 ; --j) {				
+			for (int j = gDataActivityArray.length - 1 ; j >= 0 ; --j) {				
 				if (gDataActivityArray[j] != 0) {
 					if (gDataActivityArray[j] == gLTEcount && !mLTEdone) {
 						drawDataActivity(gLTEcount, "LTE", mColor[0], canvas);

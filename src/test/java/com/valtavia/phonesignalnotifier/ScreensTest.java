@@ -58,6 +58,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,6 +73,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String REQUEST = "com.valtavia.intent.action.REQUEST_CURRENT_LAC_CID_LAT_LON";
+    private static final String UPDATE = "com.valtavia.intent.action.UPDATE_CURRENT_LAC_CID_LAT_LON";
     private static final String OLD_DAY = "RecordDataBase_2021_9_30.db";
     private final Application app = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
@@ -177,6 +179,16 @@ public class ScreensTest {
         assertFalse(preview(60.3, 24.9).exists());
         assertEquals(1, old.getAdapter().getCount());
         assertTrue(app.getDatabasePath(OLD_DAY).exists());
+
+        // With no older day left, the next day's first live update moves today under the older days.
+        longPress(old, 0, true);
+        String nextDay = new SimpleDateFormat("yyyy/MM/dd").format(now + 86400000L);
+        ArrayList<SignalBreadcrumb> nextDayRecords = new ArrayList<>();
+        nextDayRecords.add(new SignalBreadcrumb(null, 10, 244, 91, 0, 0, 0, 0, 0, 0, 60.1, 24.9, 25f, now + 86400000L, false));
+        app.sendBroadcast(new Intent(UPDATE).putExtra("day", nextDay).putParcelableArrayListExtra("recordarray", nextDayRecords));
+        idle();
+        assertEquals(nextDay, ((SignalRecordDayItem) latest.getAdapter().getItem(0)).getDate());
+        assertEquals(today.getDate(), ((SignalRecordDayItem) old.getAdapter().getItem(0)).getDate());
     }
 
     @Test
@@ -239,6 +251,47 @@ public class ScreensTest {
         longPress(list, 0, true);
         assertTrue(app.getDatabasePath(todayFile()).exists());
         assertTrue(critical.isFinishing());
+    }
+
+    @Test
+    public void criticalRecordsDeleteThePressedRecordWhenANewOneArrivesWhileAsked() throws Exception {
+        record(null, 12, 0, 0, 0, 60.1, 24.9, now);
+        startService(11, 22);
+        long live = now;
+        for (Class<? extends Activity> screen : Arrays.asList(SignalRecordCriticalOnlyViewActivity.class, SignalRecordCriticalOnlyViewFragmentAddActivity.class)) {
+            record(OLD_DAY, 8, 0, 0, 0, 60.3, 24.9, 1633000000000L);
+            ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.detailviewlist);
+            waitFor(() -> list.getAdapter().getCount() > 1);
+            int oldRow = list.getAdapter().getCount() - 1;
+            list.getOnItemLongClickListener().onItemLongClick(list, null, oldRow, oldRow);
+            // While the question is open the service hears of a new critical record and sends it.
+            record(null, 9, 0, 0, 0, 60.2, 24.9, ++live);
+            app.sendBroadcast(new Intent("com.valtavia.intent.REQUEST_UPDATE_TODAYS_DB_INFO"));
+            app.sendBroadcast(new Intent(REQUEST));
+            idle();
+            assertEquals(live, items(list).get(0).getTime());
+            answer(true);
+            assertFalse(app.getDatabasePath(OLD_DAY).exists());
+            assertEquals(oldRow + 1, list.getAdapter().getCount());
+            assertEquals(now, items(list).get(oldRow).getTime());
+        }
+    }
+
+    @Test
+    public void embeddedMapShowsEachTappedRecordInPlace() throws Exception {
+        record(null, 12, 0, 0, 0, 60.17, 24.94, now - 1000);
+        record(null, 9, 0, 0, 0, 60.18, 24.95, now);
+        SignalRecordCriticalOnlyViewFragmentAddActivity critical = Robolectric.buildActivity(SignalRecordCriticalOnlyViewFragmentAddActivity.class).setup().get();
+        ListView list = critical.findViewById(R.id.detailviewlist);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        for (int position : new int[] {1, 0}) {
+            shadowOf(list).performItemClick(position);
+            critical.getSupportFragmentManager().executePendingTransactions();
+            Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
+            GoogleMap map = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
+            waitFor(() -> !map.getMarkers().isEmpty());
+            assertEquals(items(list).get(position).getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
+        }
     }
 
     @Test
