@@ -112,6 +112,8 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 	// for hide AdView
 	private RelativeLayout gAdViewMapLayout;
 	private static Handler mAdViewAddHandler = new Handler(){};
+	// Runs the blink and recentring runnables; onDestroy removes them all.
+	private final Handler gMapHandler = new Handler();
 	private boolean gBackPressed;											// Back key pressing flag
 	// Google API Client
 	private GoogleApiClient gGoogleApiClient;
@@ -174,7 +176,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 		gSignalBreadcrumbsArray = new ArrayList<SignalBreadcrumb>();
 		gPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// The partial wake lock keeps the CPU running. It is acquired only for cell trace in
-		// onMapReady and released in onPause.
+		// onMapReady and again in onResume, and released in onPause.
 		gWakeLock = gPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);		
 
 		gShowRadius = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("radius_preference", false);
@@ -242,10 +244,10 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
     /**
      * Blinks a marker by swapping its icon every 500 ms, so one on-off cycle takes 1 s. The swap
      * only happens while the marker is still in gMarkers and visible. The runnable reposts itself
-     * either way on a handler of the calling thread.
+     * on gMapHandler until a redraw takes the marker out of gMarkers.
      */
     private void deliverActiveCellTower(final Marker marker) {
-    	final Handler handler = new Handler();
+    	final Handler handler = gMapHandler;
     	handler.post(new Runnable() {
     		boolean flg = true;
     		@Override
@@ -259,7 +261,9 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
     					flg = true;
     				}
     			}
-    			handler.postDelayed(this, 500);
+    			if (gMarkers.contains(marker)) {
+    				handler.postDelayed(this, 500);
+    			}
     		}
     	});
     }
@@ -667,6 +671,12 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 						gSignalBreadcrumbsArray = intent.getParcelableArrayListExtra("recordarray");
 				}
 
+				// Before onMapReady has the map, or without location permission, nothing is drawn;
+				// onMapReady draws with the values above.
+				if (gSignalGoogleMapView == null) {
+					return;
+				}
+
 				// normal status show, and cell trace status show from db, and selected all record
 				if (!gCellTrace && !gSelectAll ||
 			   		!gCellTrace && !gShowNeighborCell && gSignalBreadcrumb.getCelltower() != 0 && gSignalBreadcrumb.getSignalStrength() == 0) {
@@ -760,6 +770,10 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 		gGoogleApiClient.connect();
 		if (gCellTrace || gShowMyLocation) {
 			setUpLocationClientIfNeeded();
+		}
+		// onPause released the cell trace wake lock; once onMapReady has taken it, each resume takes it again.
+		if (gCellTrace && gSignalGoogleMapView != null && !gWakeLock.isHeld()) {
+			gWakeLock.acquire();
 		}
     }
 
@@ -871,6 +885,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 		}
         unregisterReceiver(mMappingLocationReceiver);
         unregisterReceiver(DestroyActivityReceiver);
+        gMapHandler.removeCallbacksAndMessages(null);
         // Pairs with the START_CELLTOWER broadcast sent from onMapReady in cell trace.
         if (gCellTrace) {
         	sendBroadcast(new Intent(INTENTFILTERSTOPCELLTOWER));
@@ -890,7 +905,6 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 				|| ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
-			map.setMyLocationEnabled(true);
 			gSignalGoogleMapView = map;
 			gSignalGoogleMapView.setOnCameraChangeListener(getCameraChangeListener());
 
@@ -924,13 +938,14 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 				mappingLocation(gSignalBreadcrumb);
 				gSignalGoogleMapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gCurrentLAT, gCurrentLON), 14));
 			} else if (gCellTrace) {	// cell trace status
-				// The wake lock taken here is released in onPause. The START broadcast is paired
-				// with STOP in onDestroy. Every 10 s the map is recentred on the last known
-				// position, besides the recentring in onLocationChanged.
+				// The wake lock taken here is released in onPause and taken again in onResume. The
+				// START broadcast is paired with STOP in onDestroy. Every 10 s the map is recentred
+				// on the last known position, besides the recentring in onLocationChanged, until
+				// onDestroy.
 				gWakeLock.acquire();
 				mappingLocationsFromDB();
 				sendBroadcast(new Intent(INTENTFILTERSTARTCELLTOWER));
-				final Handler handler = new Handler();
+				final Handler handler = gMapHandler;
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {

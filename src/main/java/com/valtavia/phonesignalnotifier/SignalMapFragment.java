@@ -58,6 +58,9 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     private PowerManager gPowerManager;
     private PowerManager.WakeLock gWakeLock;
 
+    // Runs the blink and recentring runnables; onDestroy removes them all.
+    private final Handler gMapHandler = new Handler();
+
     private final String INTENTFILTERREACTIVE = "com.valtavia.intent.action.REACTIVE_ACTIVITY";
     private final String INTENTFILTERSTARTCELLTOWER = "com.valtavia.phonesignalnotifier.START_CELLTOWER";
     private final String INTENTFILTERSTOPCELLTOWER = "com.valtavia.phonesignalnotifier.STOP_CELLTOWER";
@@ -86,6 +89,12 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 // records keep the array from the arguments.
                 if (gToday && intent.getParcelableArrayListExtra("recordarray") != null) {
                     gSignalBreadcrumbsArray = intent.getParcelableArrayListExtra("recordarray");
+                }
+
+                // Nothing is drawn before onMapReady's task has loaded the record; onPostExecute
+                // draws it.
+                if (gSignalBreadcrumb == null) {
+                    return;
                 }
 
                 // This is the same test as in onPostExecute. A single record is drawn outside
@@ -129,6 +138,11 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(mMappingLocationReceiver);
+        gMapHandler.removeCallbacksAndMessages(null);
+        // Pairs with the START_CELLTOWER broadcast sent from onPostExecute in trace mode.
+        if (gCellTrace) {
+            getActivity().sendBroadcast(new Intent(INTENTFILTERSTOPCELLTOWER));
+        }
         super.onDestroy();
     }
 
@@ -148,7 +162,6 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
 
         gSignalGoogleMapView = googleMap;
-        gSignalGoogleMapView.setMyLocationEnabled(true);
 
         gSignalGoogleMapView.setOnCameraChangeListener(getCameraChangeListener());
 
@@ -211,10 +224,10 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                     if (gCellTrace) {
                         getActivity().sendBroadcast(new Intent(INTENTFILTERSTARTCELLTOWER));
 
-                        final Handler handler = new Handler();
+                        final Handler handler = gMapHandler;
                         // The runnable reposts itself, so after the first 10 second delay the
-                        // camera recentres every 10 seconds. It uses the latest position from
-                        // mMappingLocationReceiver and keeps the current zoom.
+                        // camera recentres every 10 seconds until onDestroy. It uses the latest
+                        // position from mMappingLocationReceiver and keeps the current zoom.
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
@@ -291,17 +304,17 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Starts a loop on the calling thread's Handler that runs every 500 ms for this marker.
+     * Starts a loop on gMapHandler that runs every 500 ms for this marker while it is in gMarkers.
      */
     private void deliverActiveCellTower(final Marker marker)
     {
-        final Handler handler = new Handler();
+        final Handler handler = gMapHandler;
         handler.post(new Runnable() {
             boolean flg = true;
             public void run() {
                 // A redraw removes markers and clears gMarkers, so this check stops icon changes
                 // on a removed marker. Markers hidden off screen are also left alone. The runnable
-                // reposts itself in every case.
+                // reposts itself until its marker has left gMarkers.
                 if (gMarkers.contains(marker) && marker.isVisible())
                 {
                     // Swapping the two icons every 500 ms makes the active tower blink. The first
@@ -318,7 +331,8 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                 }
 
-                handler.postDelayed(this, 500);
+                if (gMarkers.contains(marker))
+                    handler.postDelayed(this, 500);
             }
         });
     }

@@ -274,6 +274,7 @@ public class ScreensTest {
         GoogleMap map = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
         waitFor(() -> !map.getMarkers().isEmpty());   // drawn; the service's answer is still to come
         assertEquals(2, map.getMarkers().size());
+        assertFalse(map.isMyLocationEnabled());   // mylocation_preference is off
         Marker tapped = map.getMarkers().get(1);
         assertEquals(R.drawable.smartphone48, tapped.getIcon().getResourceId());
         assertEquals(60.17, tapped.getPosition().latitude, 1e-9);
@@ -333,7 +334,8 @@ public class ScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Intent trace = settings.findPreference("browse_celltrace_preference").getIntent();
 
-        SignalMapActivity activity = Robolectric.buildActivity(SignalMapActivity.class, trace).setup().get();
+        ActivityController<SignalMapActivity> controller = Robolectric.buildActivity(SignalMapActivity.class, trace).setup();
+        SignalMapActivity activity = controller.get();
         GoogleMap map = map((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.signalmapview));
         idle();
         assertEquals(2, map.getMarkers().size());
@@ -349,6 +351,37 @@ public class ScreensTest {
         assertEquals(R.drawable.celltower48, serving.getIcon().getResourceId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(R.drawable.celltowernc48, serving.getIcon().getResourceId());
+
+        controller.pause().stop().destroy();   // closed: the blinking and the recentring end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(R.drawable.celltowernc48, serving.getIcon().getResourceId());
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(60.18, 24.95)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(60.18, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void mapsWithoutLocationPermissionDrawNothingAndOutliveTheServiceAnswer() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setPreference("mylocation_preference", true);
+        record(null, 12, 0, 0, 0, 60.16, 24.93, now - 1000);
+        record(null, 60, 1, 11, 22, 60.17, 24.94, now);
+        startService(11, 22);
+        Intent trace = Robolectric.buildActivity(SettingsActivity.class).setup().get().findPreference("browse_celltrace_preference").getIntent();
+        SignalMapActivity activity = Robolectric.buildActivity(SignalMapActivity.class, trace).setup().get();
+        GoogleMap map = map((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.signalmapview));
+
+        SignalRecordCriticalOnlyViewFragmentAddActivity critical = Robolectric.buildActivity(SignalRecordCriticalOnlyViewFragmentAddActivity.class).setup().get();
+        ListView list = critical.findViewById(R.id.detailviewlist);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        critical.getSupportFragmentManager().executePendingTransactions();
+        Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
+        GoogleMap embedded = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
+
+        app.sendBroadcast(new Intent(REQUEST));
+        idle();
+        assertTrue(map.getMarkers().isEmpty() && embedded.getMarkers().isEmpty());
     }
 
     private static void idle() {
