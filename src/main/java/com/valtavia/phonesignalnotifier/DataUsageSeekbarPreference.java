@@ -34,7 +34,7 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
 	private int gMaxValue;
 	private int gTargerUsage;
 
-	private static Context gContext;
+	private Context gContext;
 	private TextView gTargetValueView;
 	private TextView gCurrentValueView;
     private SeekBar gSeekBar;
@@ -98,7 +98,7 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
     	// onProgressChanged.
     	if(gTargerUsage == 0){
 			if(persistedInt <= 50){
-				 display = "" + this.gCurrentValue * 10;
+				 display = "" + persistedInt * 10;
 			 }
 			 else if(persistedInt <= 70){
 				 display = "" + (persistedInt-50) * 500;

@@ -31,7 +31,7 @@ public class ReceptionDebounceSeekbarPreference extends DialogPreference impleme
 	public ReceptionDebounceSeekbarPreference(Context context, AttributeSet attrs) {
 		super(context,attrs);
 		
-		gDefaultValue = getPersistedInt(gDefaultValue);
+		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFALUTVALUE, 0);
         gMinValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MINVALUE, 0);
         // If the layout omits minValueDebounce or maxValueDebounce, the range is 0–60.
         gMaxValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MAXVALUE, 60);

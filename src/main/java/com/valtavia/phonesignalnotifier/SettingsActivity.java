@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,6 +81,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	private boolean gGPSEnabled;
 	private LocationManager gLocationManager;
 	private boolean gBackPressed;
+	private boolean gRootGranted;
 	public static AdView gAdView;
 	private RelativeLayout gAdViewSettingsLayout;
 
@@ -351,7 +353,7 @@ public class SettingsActivity extends PreferenceActivity implements
 						.getDefaultSharedPreferences(gContext).edit()
 						.putBoolean("mobiledata_preference", false).commit();
 			}
-			onCreate(null);
+			((CheckBoxPreference) findPreference("mobiledata_preference")).setChecked(gDataEnabled);
 		}
 		}
 		try {
@@ -382,7 +384,8 @@ public class SettingsActivity extends PreferenceActivity implements
 					}
 					if ((gRecordCellTowerRequested == true) ||
 							(gRecordSignalRequested == true)) {
-						onCreate(null);
+						((CheckBoxPreference) findPreference("record_celltower_preference")).setChecked(PreferenceManager.getDefaultSharedPreferences(gContext).getBoolean("record_celltower_preference", false));
+						((CheckBoxPreference) findPreference("record_signal_preference")).setChecked(PreferenceManager.getDefaultSharedPreferences(gContext).getBoolean("record_signal_preference", false));
 					}
 				} else {
 					PreferenceManager
@@ -397,7 +400,9 @@ public class SettingsActivity extends PreferenceActivity implements
 					Intent intent2 = new Intent(INTENTFILTERRECORDCELLTOWER);
 					intent2.putExtra("recordcelltower", false);
 					sendBroadcast(intent2);
-					onCreate(null);
+					((CheckBoxPreference) findPreference("record_signal_preference")).setChecked(false);
+					((CheckBoxPreference) findPreference("record_celltower_preference")).setChecked(false);
+					gEtcSharedPreferences.edit().remove("recordcelltowerrequested").remove("recordsignalrequested").commit();
 				}
 				gRecordCellTowerRequested = false;
 				gRecordSignalRequested = false;
@@ -671,7 +676,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		} else if (preference.getKey().compareTo(
 				"mobilelimit_preference") == 0) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (!(executeCommandViaSu(gContext, "-c", "") == true)) {
+				if (gRootGranted == false) {
+					new RootCheckTask((CheckBoxPreference) preference, newValue).execute();
 					return false;
 				}
 			}
@@ -695,7 +701,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		} else if (preference.getKey().compareTo(
 				"voicepriority_preference") == 0) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (!(executeCommandViaSu(gContext, "-c", "") == true)) {
+				if (gRootGranted == false) {
+					new RootCheckTask((CheckBoxPreference) preference, newValue).execute();
 					return false;
 				}
 			}
@@ -742,6 +749,34 @@ public class SettingsActivity extends PreferenceActivity implements
 		return result;
 	}
 
+	// Runs the root check off the main thread; when root is granted, the change is applied as the
+	// tap would have applied it.
+	private class RootCheckTask extends AsyncTask<Void, Void, Boolean> {
+		private final CheckBoxPreference gPreference;
+		private final Object gNewValue;
+
+		RootCheckTask(CheckBoxPreference preference, Object newValue) {
+			gPreference = preference;
+			gNewValue = newValue;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			return executeCommandViaSu(gContext, "-c", "");
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			if (success == true) {
+				gRootGranted = true;
+				if (onPreferenceChange(gPreference, gNewValue) == true) {
+					gPreference.setChecked(gNewValue.equals(true));
+				}
+				gRootGranted = false;
+			}
+		}
+	}
+
 	private static boolean checkRoot() {
 
 		boolean enableSu = false;
@@ -786,6 +821,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				} else {
 					success = false;
 				}
+				process.destroy();
 			} catch (InterruptedException e) {
 				// Cannot execute `su` for some reason.
 				success = false;

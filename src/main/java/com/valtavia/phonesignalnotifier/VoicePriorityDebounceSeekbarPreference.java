@@ -35,8 +35,8 @@ public class VoicePriorityDebounceSeekbarPreference extends DialogPreference imp
 
 		super(context, attrs);
 
-		// gDefaultValue is still 0 here, so this is the persisted value or 0.
-		gDefaultValue = getPersistedInt(gDefaultValue);
+		// The default comes from android:defaultValue, 0 when absent.
+		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFALUTVALUE, 0);
 		// Read from the app namespace, with 0 and 60 when absent.
 		gMinValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MINVALUE, 0);
 		gMaxValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MAXVALUE, 60);

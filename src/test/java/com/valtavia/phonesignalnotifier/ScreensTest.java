@@ -359,7 +359,7 @@ public class ScreensTest {
      * Runs due main-looper tasks one at a time until done holds. While AsyncTasks work on their own
      * threads it waits for them; it gives up only after 1000 steps with none working.
      */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int steps = 0; steps < 1000 && !done.call(); ) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {

@@ -3,6 +3,7 @@ package com.valtavia.phonesignalnotifier;
 import static com.valtavia.phonesignalnotifier.SettingsTest.A;
 import static com.valtavia.phonesignalnotifier.SettingsTest.app;
 import static com.valtavia.phonesignalnotifier.SettingsTest.etc;
+import static com.valtavia.phonesignalnotifier.SettingsTest.idle;
 import static com.valtavia.phonesignalnotifier.SettingsTest.launch;
 import static com.valtavia.phonesignalnotifier.SettingsTest.press;
 import static com.valtavia.phonesignalnotifier.SettingsTest.prefs;
@@ -85,6 +86,20 @@ public class SettingsDialogsTest {
         assertEquals(302, etc().getInt("TargetDataUsage", 0));
         assertEquals(302, sent(before, N + "NEW_DATAUSAGE").getIntExtra("datausage", 0));
         assertEquals("302 Mbytes", a.findPreference("datausage_preference").getSummary());
+    }
+
+    @Test
+    public void dataTargetSummaryAfterARestartShowsTheSliderValue() {
+        SettingsActivity a = launch();
+        tap(a, "datausage_preference");
+        slide(30);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("300 Mbytes", a.findPreference("datausage_preference").getSummary());
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // a restart drops the stored target
+        idle();
+        assertFalse(etc().contains("TargetDataUsage"));
+        shadowOf(app()).getNextStartedActivity(); // the boot's StarterActivity
+        assertEquals("300 Mbytes", launch().findPreference("datausage_preference").getSummary());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,19 +77,28 @@ public class SettingsTest {
 
     /** Launcher start: StarterActivity writes the defaults and opens the settings screen. */
     static SettingsActivity launch() {
+        return start().get();
+    }
+
+    static ActivityController<SettingsActivity> start() {
         Intent next = shadowOf(Robolectric.buildActivity(StarterActivity.class).setup().get()).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, next).setup();
     }
 
     /** Taps the preference's row in the screen's list, as a finger does. */
     static void tap(SettingsActivity a, String key) {
+        touch(a, key);
+        idle();
+    }
+
+    /** The tap alone: what it posts to the main thread has not run yet. */
+    static void touch(SettingsActivity a, String key) {
         ListView list = a.getListView();
         ListAdapter adapter = list.getAdapter();
         Preference p = a.findPreference(key);
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == p) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
                 return;
             }
         }
@@ -165,7 +175,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void everyToggleSendsItsBroadcast() {
+    public void everyToggleSendsItsBroadcast() throws Exception {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_CDMA); // voice priority is CDMA only
         SettingsActivity a = launch();
@@ -187,6 +197,7 @@ public class SettingsTest {
             boolean now = !checked(a, t[0]);
             int before = sentCount();
             tap(a, t[0]);
+            ScreensTest.waitFor(() -> checked(a, t[0]) == now); // voice priority and mobile limit wait for root
             assertEquals(t[0], now, checked(a, t[0]));
             assertEquals(t[0], now, prefs().getBoolean(t[0], !now));
             Intent sent = sent(before, A + t[1]);
@@ -283,19 +294,20 @@ public class SettingsTest {
     }
 
     @Test
-    public void mobileLimitNeedsATargetAboveUsagePlusOneMegabyte() {
+    public void mobileLimitNeedsATargetAboveUsagePlusOneMegabyte() throws Exception {
         ShadowTrafficStats.setMobileRxBytes(200 << 20);
         ShadowTrafficStats.setMobileTxBytes(100 << 20);
         SettingsActivity a = launch();
         etc().edit().putInt("TargetDataUsage", 301).commit();
         int before = sentCount();
         tap(a, "mobilelimit_preference");
+        ScreensTest.waitFor(() -> app().getString(R.string.maxdata_larger).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(checked(a, "mobilelimit_preference"));
-        assertEquals(app().getString(R.string.maxdata_larger), ShadowToast.getTextOfLatestToast());
         assertNull(sent(before, A + "MOBILE_LIMIT"));
         etc().edit().putInt("TargetDataUsage", 302).commit();
-        tap(a, "mobilelimit_preference");
-        assertTrue(checked(a, "mobilelimit_preference"));
+        touch(a, "mobilelimit_preference");
+        assertFalse(checked(a, "mobilelimit_preference")); // the tap does not wait for the root check
+        ScreensTest.waitFor(() -> checked(a, "mobilelimit_preference"));
         assertTrue(sent(before, A + "MOBILE_LIMIT").getBooleanExtra("mobilelimit", false));
     }
 
@@ -311,5 +323,27 @@ public class SettingsTest {
         assertTrue(checked(a, "record_signal_preference"));
         tap(a, "record_signal_preference");
         assertFalse(checked(launch(), "record_signal_preference")); // the request was used up
+    }
+
+    @Test
+    public void comingBackAfterAGpsChangeShowsTheRecordTogglesAndHearsEachBroadcastOnce() {
+        gps(false);
+        ActivityController<SettingsActivity> screen = start();
+        SettingsActivity a = screen.get();
+        int rows = a.getListView().getAdapter().getCount();
+        tap(a, "record_signal_preference");
+        press(DialogInterface.BUTTON_POSITIVE); // yes: the location settings open over the screen
+        screen.pause().stop();
+        gps(true);
+        screen.restart().resume();
+        idle();
+        assertTrue(checked(a, "record_signal_preference"));
+        screen.pause().stop();
+        gps(false);
+        screen.restart().resume();
+        idle();
+        assertFalse(checked(a, "record_signal_preference"));
+        assertEquals(rows, a.getListView().getAdapter().getCount());
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(A + "RUN_SERVICE")).size());
     }
 }
