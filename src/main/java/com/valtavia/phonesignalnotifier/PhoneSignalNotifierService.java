@@ -119,6 +119,9 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
     private static final String ETCSHAREDPREFERENCEFILE = "EtcPreferenceFile";
 
+    //only the app itself holds it, so only the app can send to the service's receivers
+    private static final String RECEIVERPERMISSION = "com.valtavia.phonesignalnotifier.permission.RECEIVER";
+
     private static final int NOTIFICATIONUNIQUEID = 788332556;
     private static final int NOTIFICATIONUNIQUEID2 = 678828435;
     private static final int NOTIFICATIONUNIQUEID3 = 344243923;
@@ -524,6 +527,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                         double cdmalat, cdmalon;
 
                         if (gMaxCellTowerServerLocationTrial == 0) {
+                            gNeedToSearchCellTowerBreadcrumb.clear();
+
                             if (gReceivedReception) {
                                 gNeedToSearchCellTowerBreadcrumb.add(new SignalBreadcrumb(null, gReceptionLevel, gCurrentMCC, gCurrentMNC, 0, 0,
                                         gCurrentSID, gCurrentNID, gCurrentBID, 1, gCDMACellLatitude, gCDMACellLongitude, 0, System.currentTimeMillis(), false));
@@ -536,8 +541,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                     sid = ((CellInfoCdma) (item)).getCellIdentity().getSystemId();
                                     nid = ((CellInfoCdma) (item)).getCellIdentity().getNetworkId();
                                     bid = ((CellInfoCdma) (item)).getCellIdentity().getBasestationId();
-                                    cdmalat = ((CellInfoCdma) (item)).getCellIdentity().getLatitude() / 10000.0;
-                                    cdmalon = ((CellInfoCdma) (item)).getCellIdentity().getLongitude() / 10000.0;
+                                    cdmalat = ((CellInfoCdma) (item)).getCellIdentity().getLatitude() / 14400.0;
+                                    cdmalon = ((CellInfoCdma) (item)).getCellIdentity().getLongitude() / 14400.0;
 
                                     Log.i(TAG, "Cell info list SID = " + sid + " NID = " + nid + " BID = " + bid);
 
@@ -608,6 +613,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                         gSignalBreadcrumbsDatabaseAdapter.open();
 
                                         for (SignalBreadcrumb item : gNeedtoStoreBreadcrumb) {
+                                            if (item.getCelltower() == 0) continue;
+
                                             gSignalBreadcrumbsDatabaseAdapter.insertSignalBreadcrumb(item);
                                             gTodaysBreadcrumbs.add(item);
                                         }
@@ -620,6 +627,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                             gSignalBreadcrumbsDatabaseAdapter.close();
                                         }
                                     }
+
+                                    gNeedtoStoreBreadcrumb.removeAll(gNeedToSearchCellTowerBreadcrumb);
                                 }
                             }
                         }
@@ -1118,6 +1127,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                         double cdmalat, cdmalon;
 
                         if (gMaxCellTowerServerLocationTrial == 0) {
+                            gNeedToSearchCellTowerBreadcrumb.clear();
+
                             if (gReceivedReception) {
                                 gNeedToSearchCellTowerBreadcrumb.add(new SignalBreadcrumb(null, gReceptionLevel, gCurrentMCC, gCurrentMNC, 0, 0,
                                         gCurrentSID, gCurrentNID, gCurrentBID, 1, gCDMACellLatitude, gCDMACellLongitude, 0, System.currentTimeMillis(), false));
@@ -1133,8 +1144,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                     cdmalat = ((CellInfoCdma) (item)).getCellIdentity().getLatitude();
                                     cdmalon = ((CellInfoCdma) (item)).getCellIdentity().getLongitude();
 
-                                    cdmalat /= 10000.0;
-                                    cdmalon /= 10000.0;
+                                    cdmalat /= 14400.0;
+                                    cdmalon /= 14400.0;
 
                                     Log.i(TAG, "Cell info list SID = " + sid + " NID = " + nid + " BID = " + bid);
 
@@ -1205,6 +1216,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                         gSignalBreadcrumbsDatabaseAdapter.open();
 
                                         for (SignalBreadcrumb item : gNeedtoStoreBreadcrumb) {
+                                            if (item.getCelltower() == 0) continue;
+
                                             gSignalBreadcrumbsDatabaseAdapter.insertSignalBreadcrumb(item);
                                             gTodaysBreadcrumbs.add(item);
                                         }
@@ -1217,6 +1230,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                                             gSignalBreadcrumbsDatabaseAdapter.close();
                                         }
                                     }
+
+                                    gNeedtoStoreBreadcrumb.removeAll(gNeedToSearchCellTowerBreadcrumb);
                                 }
                             }
                         }
@@ -1321,8 +1336,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
         private void handleDataForVoicePriority() {
             if (Build.VERSION.SDK_INT < 21) {
-                //when camping on 1xRTT and mobile data is on
-                if (gNetworkType == TelephonyManager.NETWORK_TYPE_1xRTT && getMobileDataEnabled()) {
+                //when camping on 1xRTT
+                if (gNetworkType == TelephonyManager.NETWORK_TYPE_1xRTT) {
                     if (gNeedToDisable
                             && !getMobileDataEnabled()) {
 
@@ -1797,12 +1812,12 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 .addOnConnectionFailedListener(this)
                 .build();
 
-        this.registerReceiver(StopServiceReceiver, new IntentFilter(INTENTFILTERSTOPSERVICE));
+        this.registerReceiver(StopServiceReceiver, new IntentFilter(INTENTFILTERSTOPSERVICE), RECEIVERPERMISSION, null);
 
         IntentFilter receiverActions = new IntentFilter(INTENTFILTERSTARTCELLTOWER);
         receiverActions.addAction(INTENTFILTERSTOPCELLTOWER);
         receiverActions.addAction(INTENTFILTERREQUESTCURRENTLACCIDLATLON);
-        registerReceiver(CellTowerRelatedReceiver, receiverActions);
+        registerReceiver(CellTowerRelatedReceiver, receiverActions, RECEIVERPERMISSION, null);
 
         receiverActions = new IntentFilter(INTENTFILTERDATAACTIVITY);
         receiverActions.addAction(INTENTFILTERTEXTICON);
@@ -1834,9 +1849,9 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         receiverActions.addAction(INTENTFILTERCLEARNETWORKCONNECTIONS);
         receiverActions.addAction(INTENTFILTERCLEARDATAACTIVITIES);
 
-        registerReceiver(ConfigChangeReceiver, receiverActions);
+        registerReceiver(ConfigChangeReceiver, receiverActions, RECEIVERPERMISSION, null);
 
-        registerReceiver(PhoneSignalNotifierAlarmReceiver, new IntentFilter(INTENTFILTERALARM));
+        registerReceiver(PhoneSignalNotifierAlarmReceiver, new IntentFilter(INTENTFILTERALARM), RECEIVERPERMISSION, null);
 
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             gTelephonyManager.listen(mPhoneStateListener,
@@ -1865,6 +1880,18 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     @Override
     public void onDestroy() {
         gAlarmManager.cancel(gVibratingPendingIntent);
+        GetCellLocationHandler.removeCallbacks(GetCellLocationRunnable);
+        GetGPSOnceHandler.removeCallbacks(GetLocationOnceRunnable);
+        GetGPSAndStoreBreadcrumbsHandler.removeCallbacks(GetGPSAndStoreBreadcrumbsRunnable);
+        ProcessCellInfoHandler.removeCallbacks(ProcessCellInfoRunnable);
+        WifiMonitorHandler.removeCallbacks(WifiMonitorRunnable);
+        gWifiRunnable = false;
+        if(gNotifyingDebounceTimer != null) gNotifyingDebounceTimer.cancel();
+        if(gVoicePriorityDebounceTimer != null) gVoicePriorityDebounceTimer.cancel();
+        gVoicePriorityDebounceTimer = null;
+        gGoogleApiClient.disconnect();
+        gNotificationManager.cancel(NOTIFICATIONUNIQUEID);
+        gNotificationManager.cancel(NOTIFICATIONUNIQUEID5);
         unregisterReceiver(AirplainModeReceiver);
         unregisterReceiver(WifiStateReceiver);
         unregisterReceiver(ConfigChangeReceiver);
@@ -2143,8 +2170,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                         gCDMACellLatitude = cdmaCellLocation.getBaseStationLatitude();
                         gCDMACellLongitude = cdmaCellLocation.getBaseStationLongitude();
 
-                        gCDMACellLatitude /= 10000.0;
-                        gCDMACellLongitude /= 10000.0;
+                        gCDMACellLatitude /= 14400.0;
+                        gCDMACellLongitude /= 14400.0;
 
                         Log.i(TAG, "Base station latitude = " + gCDMACellLatitude);
                         Log.i(TAG, "Base station longitude = " + gCDMACellLongitude);
@@ -2213,6 +2240,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         intent.putExtra("lon", gGPSLongitude);
         intent.putExtra("day", gTodayString);
         intent.putParcelableArrayListExtra("recordarray", gTodaysBreadcrumbs);
+        intent.setPackage(gContext.getPackageName());
         gContext.sendBroadcast(intent);
     }
 

@@ -17,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,8 +32,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellInfoCdma;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.junit.Before;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -310,13 +316,54 @@ public class ServiceTest {
 
     /** Strength, latitude and longitude of the phone's rows in today's RecordDataBase_Y_M_DD.db. */
     String records() {
+        return records(0);
+    }
+
+    /** The same of today's rows with this cell_tower value (0 the phone's, 1 the towers'). */
+    String records(int celltower) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(ScreensTest.todayFile()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT strength, latitude, longitude FROM SignalBreadcrumb WHERE cell_tower = 0", null);
+        Cursor c = db.rawQuery("SELECT strength, latitude, longitude FROM SignalBreadcrumb WHERE cell_tower = " + celltower, null);
         StringBuilder rows = new StringBuilder();
-        while (c.moveToNext()) rows.append(c.getInt(0)).append(' ').append(c.getDouble(1)).append(' ').append(c.getDouble(2));
+        while (c.moveToNext()) rows.append(rows.length() == 0 ? "" : ", ").append(c.getInt(0)).append(' ').append(c.getDouble(1)).append(' ').append(c.getDouble(2));
         c.close();
         db.close();
         return rows.toString();
+    }
+
+    // 8 Record cell towers, on a CDMA phone
+    @Test
+    @Config(shadows = WebStandInTest.ShadowNeighborTelephonyManager.class)
+    public void cdmaTowersAreStoredOnceAtTheirQuarterSecondPositions() {
+        WebStandInTest.ShadowNeighborTelephonyManager.neighbors = Collections.emptyList();
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        CdmaCellLocation serving = new CdmaCellLocation();
+        serving.setCellLocationData(3, 540000, 1832400, 2, 1);   // at 37.5, 127.25, in quarter seconds
+        CellInfoCdma neighbor = new CellInfoCdma();
+        neighbor.setCellIdentity(new CellIdentityCdma(1, 2, 4, 1832544, 540288, null, null));   // at 37.52, 127.26, longitude first
+        shadowOf(tm).setAllCellInfo(Collections.singletonList(neighbor));
+        start("record_celltower_preference", true, "record_signal_preference", true);
+        app.sendBroadcast(new Intent("com.valtavia.phonesignalnotifier.START_CELLTOWER"));   // the map's cell trace keeps the GPS on
+        lte(-80);
+        send(P + "NEW_RECEPTION", "reception", 50);
+        lte(-120);
+        fix(37, 127.25, 30);   // too far from the towers
+        pass(15);
+        shadowOf(tm).setCellLocation(serving);
+        pass(20);
+        assertEquals("", records(1));
+
+        fix(37.5, 127.25, 30);   // near them
+        send(P + "NEW_RECEPTION", "reception", 50);   // the next low-signal record takes it
+        pass(1);   // the GPS is asked for a fix a second
+        fix(37.5, 127.25, 150);
+        send(P + "NEW_RECEPTION", "reception", 50);   // the one after waits for a better fix
+        shadowOf(tm).setCellLocation(serving);
+        pass(20);
+        assertEquals("19 37.5 127.25, 0 37.52 127.26", records(1));
+        fix(37.5, 127.26, 30);
+        pass(15);
+        assertEquals("19 37.5 127.25, 0 37.52 127.26", records(1));
+        assertEquals("19 37.0 127.25, 19 37.5 127.25, 19 37.5 127.26", records());
     }
 
     // 9 Data-usage limit
@@ -438,6 +485,7 @@ public class ServiceTest {
         app.sendBroadcast(new Intent(A + "REQUEST_CURRENT_LAC_CID_LAT_LON"));
         idle();
         Intent answer = last(A + "UPDATE_CURRENT_LAC_CID_LAT_LON");
+        assertEquals(PKG, answer.getPackage());
         assertEquals(1234, answer.getIntExtra("lac", 0));
         assertEquals(5678, answer.getIntExtra("cid", 0));
         assertTrue(answer.hasExtra("lat") && answer.hasExtra("lon"));
@@ -447,13 +495,42 @@ public class ServiceTest {
 
     // 14 Stop
     @Test
-    public void stopServiceStopsItAndItSendsDestroyed() {
-        ServiceController<PhoneSignalNotifierService> service = start();
+    public void stopServiceStopsItAndItSendsDestroyed() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        ServiceController<PhoneSignalNotifierService> service = start("wifi_preference", true, "record_signal_preference", true, "debounce_preference", 5);
+        lte(-80);
+        send(P + "NEW_RECEPTION", "reception", 50);
+        lte(-120);   // the alert waits for its debounce, the record for a GPS fix
+        otherApp().sendBroadcast(new Intent(A + "STOP_SERVICE"));
+        idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent(A + "STOP_SERVICE"));
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertNotNull(last(A + "DESTROYED_SERVICE"));
+        assertNull(notification(788332556));
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        pass(8);
+        assertNull(notification(678828435));
+        assertNull(notification(693635527));
+    }
+
+    /** Another app on the phone; it holds none of this app's permissions. */
+    Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     static final String A = "com.valtavia.intent.action.";
