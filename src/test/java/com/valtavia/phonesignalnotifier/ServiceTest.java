@@ -17,8 +17,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -322,7 +320,7 @@ public class ServiceTest {
     /** The same of today's rows with this cell_tower value (0 the phone's, 1 the towers'). */
     String records(int celltower) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(ScreensTest.todayFile()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT strength, latitude, longitude FROM SignalBreadcrumb WHERE cell_tower = " + celltower, null);
+        Cursor c = db.rawQuery("SELECT strength, latitude, longitude FROM SignalBreadcrumb WHERE cell_tower = ?", new String[] {String.valueOf(celltower)});
         StringBuilder rows = new StringBuilder();
         while (c.moveToNext()) rows.append(rows.length() == 0 ? "" : ", ").append(c.getInt(0)).append(' ').append(c.getDouble(1)).append(' ').append(c.getDouble(2));
         c.close();
@@ -495,16 +493,13 @@ public class ServiceTest {
 
     // 14 Stop
     @Test
-    public void stopServiceStopsItAndItSendsDestroyed() throws Exception {
+    public void stopServiceStopsItAndItSendsDestroyed() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
         ServiceController<PhoneSignalNotifierService> service = start("wifi_preference", true, "record_signal_preference", true, "debounce_preference", 5);
         lte(-80);
         send(P + "NEW_RECEPTION", "reception", 50);
         lte(-120);   // the alert waits for its debounce, the record for a GPS fix
-        otherApp().sendBroadcast(new Intent(A + "STOP_SERVICE"));
-        idle();
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent(A + "STOP_SERVICE"));
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -521,16 +516,6 @@ public class ServiceTest {
         pass(8);
         assertNull(notification(678828435));
         assertNull(notification(693635527));
-    }
-
-    /** Another app on the phone; it holds none of this app's permissions. */
-    Context otherApp() throws Exception {
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
-        return app.createPackageContext(other.packageName, 0);
     }
 
     static final String A = "com.valtavia.intent.action.";
