@@ -285,10 +285,7 @@ public class ScreensTest {
         ListView list = critical.findViewById(R.id.detailviewlist);
         waitFor(() -> list.getAdapter().getCount() == 2);
         for (int position : new int[] {1, 0}) {
-            shadowOf(list).performItemClick(position);
-            critical.getSupportFragmentManager().executePendingTransactions();
-            Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
-            GoogleMap map = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
+            GoogleMap map = tapForMap(critical, list, position);
             waitFor(() -> !map.getMarkers().isEmpty());
             assertEquals(items(list).get(position).getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
         }
@@ -319,12 +316,9 @@ public class ScreensTest {
         ListView list = critical.findViewById(R.id.detailviewlist);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
-        shadowOf(list).performItemClick(1);
-        critical.getSupportFragmentManager().executePendingTransactions();
+        GoogleMap map = tapForMap(critical, list, 1);
         assertEquals(View.INVISIBLE, list.getVisibility());
-        Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
-        assertTrue(shown instanceof SignalMapFragment);
-        GoogleMap map = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
+        assertTrue(critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout) instanceof SignalMapFragment);
         waitFor(() -> !map.getMarkers().isEmpty());   // drawn; the service's answer is still to come
         assertEquals(2, map.getMarkers().size());
         assertFalse(map.isMyLocationEnabled());   // mylocation_preference is off
@@ -427,10 +421,7 @@ public class ScreensTest {
         SignalRecordCriticalOnlyViewFragmentAddActivity critical = Robolectric.buildActivity(SignalRecordCriticalOnlyViewFragmentAddActivity.class).setup().get();
         ListView list = critical.findViewById(R.id.detailviewlist);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        critical.getSupportFragmentManager().executePendingTransactions();
-        Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
-        GoogleMap embedded = map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
+        GoogleMap embedded = tapForMap(critical, list, 0);
 
         app.sendBroadcast(new Intent(REQUEST));
         idle();
@@ -536,6 +527,14 @@ public class ScreensTest {
         GoogleMap map = map((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.signalmapview));
         idle();
         return map;
+    }
+
+    /** Taps a row of the embedded-map list; the map of the fragment shown in its place. */
+    private static GoogleMap tapForMap(SignalRecordCriticalOnlyViewFragmentAddActivity critical, ListView list, int position) throws Exception {
+        shadowOf(list).performItemClick(position);
+        critical.getSupportFragmentManager().executePendingTransactions();
+        Fragment shown = critical.getSupportFragmentManager().findFragmentById(R.id.criticalrecordsmainlayout);
+        return map((SupportMapFragment) shown.getChildFragmentManager().findFragmentById(R.id.mapfragment));
     }
 
     /** The stand-in map a map fragment hands to the app. */
