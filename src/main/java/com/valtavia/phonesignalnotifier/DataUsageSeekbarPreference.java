@@ -32,7 +32,7 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
 	private int gDefaultValue;
 	private int gMinValue;
 	private int gMaxValue;
-	private int gTargerUsage;
+	private int gTargetUsage;
 
 	private Context gContext;
 	private TextView gTargetValueView;
@@ -74,14 +74,14 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
        SharedPreferences pref =  getContext().getSharedPreferences(ETCSHAREDPREFERENCEFILE, Context.MODE_PRIVATE);
        // 0 means no target is stored. LoadingBroadcastReceiver removes this key on boot, so after
        // a restart this reads 0.
-       gTargerUsage = pref.getInt("TargetDataUsage", 0);
+       gTargetUsage = pref.getInt("TargetDataUsage", 0);
        
        try{
-		   	gTargetValueView.setText(String.valueOf(gTargerUsage));
+		   	gTargetValueView.setText(String.valueOf(gTargetUsage));
 		  }
 		  catch (ClassCastException e){
-			  gTargerUsage = 0;
-			  gTargetValueView.setText("" + gTargerUsage);
+			  gTargetUsage = 0;
+			  gTargetValueView.setText("" + gTargetUsage);
 		  }
        
        return layout;
@@ -93,10 +93,10 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
 		String display = "";
     	int persistedInt = getPersistedInt(gDefaultValue);
     	SharedPreferences pref =  getContext().getSharedPreferences(ETCSHAREDPREFERENCEFILE, Context.MODE_PRIVATE);
-		gTargerUsage = pref.getInt("TargetDataUsage", 0);
+		gTargetUsage = pref.getInt("TargetDataUsage", 0);
     	// With no stored target, the summary falls back to the slider's banded scale from
     	// onProgressChanged.
-    	if(gTargerUsage == 0){
+    	if(gTargetUsage == 0){
 			if(persistedInt <= 50){
 				 display = "" + persistedInt * 10;
 			 }
@@ -109,7 +109,7 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
     	}
     	else{
     		try{
-    	   		display = String.valueOf(gTargerUsage);
+    	   		display = String.valueOf(gTargetUsage);
     		}
     		catch (ClassCastException e){
     			display = "";
@@ -137,23 +137,23 @@ public class DataUsageSeekbarPreference extends DialogPreference implements Seek
 				// The target must exceed current usage by more than 1 MB. With 300 MB used, 301 is
 				// refused and 302 is accepted.
 				if(targetUsage > totalDataUsage + 1){
-					gTargerUsage = targetUsage;
+					gTargetUsage = targetUsage;
 					SharedPreferences pref =  getContext().getSharedPreferences(ETCSHAREDPREFERENCEFILE, Context.MODE_PRIVATE);
 			    	// The target is stored before notifyChanged, so the redrawn summary reads the
 			    	// new value.
-			    	pref.edit().putInt("TargetDataUsage", gTargerUsage).commit();
+			    	pref.edit().putInt("TargetDataUsage", gTargetUsage).commit();
 			    	this.persistInt(gCurrentValue);
 			    	notifyChanged();
-					getContext().sendBroadcast(new Intent(INTENTFILTERNEWDATAUSAGE).putExtra("datausage", gTargerUsage));
+					getContext().sendBroadcast(new Intent(INTENTFILTERNEWDATAUSAGE).putExtra("datausage", gTargetUsage));
 				}
 				else{
 					// On rejection the field goes back to the last accepted target.
-					gTargetValueView.setText("" + gTargerUsage);
+					gTargetValueView.setText("" + gTargetUsage);
 					Toast.makeText(gContext, R.string.maxdata_larger, Toast.LENGTH_SHORT).show();
 				}
 			}
 			catch (NumberFormatException e){
-				gTargetValueView.setText("" + gTargerUsage);
+				gTargetValueView.setText("" + gTargetUsage);
 				Toast.makeText(gContext, R.string.invalid_format, Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -1015,7 +1015,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         }
     };
 
-    public static BroadcastReceiver AirplainModeReceiver = new BroadcastReceiver() {
+    public static BroadcastReceiver AirplaneModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -1866,7 +1866,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
         receiverActions = new IntentFilter("android.intent.action.SERVICE_STATE");
         receiverActions.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(AirplainModeReceiver, receiverActions);
+        registerReceiver(AirplaneModeReceiver, receiverActions);
 
         sendBroadcast(new Intent(INTENTFILTERRUNSERVICE));
 
@@ -1892,7 +1892,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         gGoogleApiClient.disconnect();
         gNotificationManager.cancel(NOTIFICATIONUNIQUEID);
         gNotificationManager.cancel(NOTIFICATIONUNIQUEID5);
-        unregisterReceiver(AirplainModeReceiver);
+        unregisterReceiver(AirplaneModeReceiver);
         unregisterReceiver(WifiStateReceiver);
         unregisterReceiver(ConfigChangeReceiver);
         unregisterReceiver(StopServiceReceiver);
@@ -2663,7 +2663,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     }
 
     @TargetApi(17)
-    private static boolean CheckAirPlainMode() {
+    private static boolean CheckAirplaneMode() {
         final boolean isEnabled;
 
         if(Build.VERSION.SDK_INT < 17) {
@@ -2678,7 +2678,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
     private static void CheckNotifyingAndRecording() {
 
-        if(!CheckAirPlainMode()) {
+        if(!CheckAirplaneMode()) {
 
             //Record low reception level DB entry
             if (gReceptionLevel <= gReceptionLimit) {
@@ -2868,7 +2868,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     @TargetApi(16)
     private static void ShowNormalNotification() {
 
-        boolean iUnkownNetwork = false;
+        boolean unknownNetwork = false;
 
         final String prefix = "ic";
         String suffix1 = "";
@@ -2922,7 +2922,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 suffix2 = "g";
             }
             else {
-                iUnkownNetwork = true;
+                unknownNetwork = true;
             }
         }
 
@@ -2950,8 +2950,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
             }
         }
 
-        if(!CheckAirPlainMode()) {
-            if(iUnkownNetwork) {
+        if(!CheckAirplaneMode()) {
+            if(unknownNetwork) {
                 gReceptionId = android.R.drawable.stat_sys_warning;
             }
             else {

@@ -19,7 +19,7 @@ public class ReceptionDebounceSeekbarPreference extends DialogPreference impleme
 	private final String  ANDROIDNAMESPACE = "http://schemas.android.com/apk/res/android";
 	private final String MINVALUE = "minValueDebounce";
 	private final String MAXVALUE = "maxValueDebounce";
-	private final String DEFALUTVALUE = "defaultValue";
+	private final String DEFAULTVALUE = "defaultValue";
 	private int gDefaultValue;	//default value to set in this seekbar
     private int gMinValue;	//minimum value to set in this seekbar
     private int gMaxValue;	//maximum value to set in this seekbar
@@ -31,7 +31,7 @@ public class ReceptionDebounceSeekbarPreference extends DialogPreference impleme
 	public ReceptionDebounceSeekbarPreference(Context context, AttributeSet attrs) {
 		super(context,attrs);
 		
-		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFALUTVALUE, 0);
+		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFAULTVALUE, 0);
         gMinValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MINVALUE, 0);
         // If the layout omits minValueDebounce or maxValueDebounce, the range is 0–60.
         gMaxValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MAXVALUE, 60);

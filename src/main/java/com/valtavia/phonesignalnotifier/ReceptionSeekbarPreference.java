@@ -20,7 +20,7 @@ public class ReceptionSeekbarPreference extends DialogPreference implements Seek
 	private final String  ANDROIDNAMESPACE = "http://schemas.android.com/apk/res/android";
 	private final String MINVALUE = "minValueReception";
 	private final String MAXVALUE = "maxValueReception";
-	private final String DEFALUTVALUE = "defaultValue";
+	private final String DEFAULTVALUE = "defaultValue";
 	private int gMinValue;
     private int gMaxValue;
     private int gCurrentValue;
@@ -37,7 +37,7 @@ public class ReceptionSeekbarPreference extends DialogPreference implements Seek
         // If the attributes are absent, the range is 0–100.
         gMaxValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MAXVALUE, 100);
         //default value comes from android:defaultValue
-        gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFALUTVALUE, 0);
+        gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFAULTVALUE, 0);
 
 	}
 

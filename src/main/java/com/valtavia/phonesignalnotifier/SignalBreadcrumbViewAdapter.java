@@ -24,7 +24,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 
 	private int				gResourceId;
 	private Context			gContext;
-	private boolean 		gSellectAll;
+	private boolean 		gSelectAll;
 	private boolean			gNeighborCell;
 	private boolean			gOnlyCritical;
 	private String			gPreviewMapUrl;
@@ -35,7 +35,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		super(context, textViewResourceId, objects);
 		gResourceId = textViewResourceId;
 		gContext = context;
-		gSellectAll = selectall;
+		gSelectAll = selectall;
 		gNeighborCell = neighborcell;
         gImageLoader=new ImageLoader(context.getApplicationContext());
 	}
@@ -48,7 +48,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		super(context, textViewResourceId, objects);
 		gResourceId = textViewResourceId;
 		gContext = context;
-		gSellectAll = selectall;
+		gSelectAll = selectall;
 		gOnlyCritical = onlycritical;
 		gNeighborCell = neighborcell;
         gImageLoader=new ImageLoader(context.getApplicationContext());
@@ -63,8 +63,8 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		// This pattern shows five decimals. For example, 37.123456789 is shown as "37.12346".
 		DecimalFormat df = new DecimalFormat("#0.00000");
 		String latString = df.format(latitude);
-		double longiude = signalBreadcrumb.getLongitude();
-		String longSting = df.format(longiude);
+		double longitude = signalBreadcrumb.getLongitude();
+		String longitudeString = df.format(longitude);
 		
 		// With gOnlyCritical the row shows date and time. Otherwise it shows the time only.
 		DateFormat dateformatter = null;
@@ -95,7 +95,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		    if(signalBreadcrumb.getActiveNow()) {
 		        signalBreadCrumbView.findViewById(R.id.itemlayout).setBackgroundColor(Color.CYAN);
 		    } 
-		    else if(gSellectAll) {
+		    else if(gSelectAll) {
 	    	    // In select-all mode, a neighbour row (strength 0) is only highlighted when
 	    	    // gNeighborCell is set.
 	    	    if(gNeighborCell || signalBreadcrumb.getSignalStrength() != 0)
@@ -112,7 +112,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		        ((TextView)signalBreadCrumbView.findViewById(R.id.category)).setText(R.string.neighbor_cell_tower);
 			    
 		} else {
-		    if(gSellectAll) 
+		    if(gSelectAll) 
 		        signalBreadCrumbView.findViewById(R.id.itemlayout).setBackgroundColor(Color.argb(80, 96, 0, 16));
 		    else
 	    	    signalBreadCrumbView.findViewById(R.id.itemlayout).setBackgroundColor(Color.BLACK);
@@ -144,7 +144,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		
 		
 		((TextView)signalBreadCrumbView.findViewById(R.id.latitude)).setText(latString);
-		((TextView)signalBreadCrumbView.findViewById(R.id.longitude)).setText(longSting);
+		((TextView)signalBreadCrumbView.findViewById(R.id.longitude)).setText(longitudeString);
 
 		((TextView)signalBreadCrumbView.findViewById(R.id.time)).setText(datetimeString);
 		
@@ -157,7 +157,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
                     "&markers=size:mid|color:red|" +
                     latitude + 
                     "," +
-                    longiude +
+                    longitude +
                     "&sensor=false";
         gImageLoader.DisplayImage(gPreviewMapUrl, image);
 		

@@ -182,7 +182,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
         gSignalGoogleMapView.getUiSettings().setZoomControlsEnabled(false);
         gSignalGoogleMapView.getUiSettings().setCompassEnabled(true);
 
-        AsyncTask<Object, Void, Boolean> sendMapConponents = new AsyncTask<Object, Void, Boolean>() {
+        AsyncTask<Object, Void, Boolean> loadMapComponents = new AsyncTask<Object, Void, Boolean>() {
             protected Boolean doInBackground(Object... params) {
 
                 // Arguments are read here and then used in onPostExecute on the main thread. In
@@ -257,7 +257,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 super.onPostExecute(aBoolean);
             }
         };
-        sendMapConponents.execute();
+        loadMapComponents.execute();
     }
 
     /**

@@ -74,7 +74,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 	private final String DELIMITER_IN_LIST = "/";
 	private Bundle gBundle;
 	
-	private FragmentManager gFragmentManger;
+	private FragmentManager gFragmentManager;
 	private FragmentTransaction gFragmentTransaction;
 	
 	private SignalMapFragment gMapFragment;
@@ -165,8 +165,8 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		gListView = (ListView)findViewById(R.id.detailviewlist);
 		gListView.setAdapter(gCriticalSignalBreadcrumbViewAdapter);
 
-		gFragmentManger = getSupportFragmentManager();
-		gFragmentTransaction = gFragmentManger.beginTransaction();
+		gFragmentManager = getSupportFragmentManager();
+		gFragmentTransaction = gFragmentManager.beginTransaction();
 		
 		gListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -201,7 +201,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 				gMapFragment = new SignalMapFragment();
 				gMapFragment.setArguments(gBundle);
 				
-				gFragmentTransaction = gFragmentManger.beginTransaction();
+				gFragmentTransaction = gFragmentManager.beginTransaction();
 				gFragmentTransaction.add(R.id.criticalrecordsmainlayout, gMapFragment);
 				
 				gFragmentTransaction.commit();

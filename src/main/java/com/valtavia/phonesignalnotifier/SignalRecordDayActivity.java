@@ -153,7 +153,7 @@ public class SignalRecordDayActivity extends Activity
 			int signal = 0 ;
 			int mobileCountryCode = 0 ;
 			int mobileNetworkCode = 0 ;
-			int locaAreaCode = 0 ;
+			int localAreaCode = 0 ;
 			int cellID = 0 ;
 			int celltower = 0 ;
 			int SID = 0 ;
@@ -176,7 +176,7 @@ public class SignalRecordDayActivity extends Activity
 
 						mobileCountryCode = cursor.getInt( 6 ) ;
 						mobileNetworkCode = cursor.getInt( 7 ) ;
-						locaAreaCode = cursor.getInt( 8 ) ;
+						localAreaCode = cursor.getInt( 8 ) ;
 						cellID = cursor.getInt( 9 ) ;
 						SID = cursor.getInt( 11 ) ;
 						NID = cursor.getInt( 12 ) ;
@@ -194,7 +194,7 @@ public class SignalRecordDayActivity extends Activity
 																				 signal, 
 																				 mobileCountryCode,
 																				 mobileNetworkCode, 
-																				 locaAreaCode,
+																				 localAreaCode,
 																				 cellID, 
 																				 SID,
 																				 NID,

@@ -92,15 +92,15 @@ public class SignalRecordDaysViewAdapter extends ArrayAdapter<SignalRecordDayIte
 		// A zero count shows blank. The else also clears text left on a recycled row.
 		if ( getItem(position).getDataCount() != 0 )
 		{
-			TextView signalRecordsPopCount = (TextView) newItemView.findViewById( R.id.signalrecordscount );
+			TextView signalRecordsCount = (TextView) newItemView.findViewById( R.id.signalrecordscount );
 
-			signalRecordsPopCount.setText( "" + getItem(position).getDataCount() );
+			signalRecordsCount.setText( "" + getItem(position).getDataCount() );
 		}
 		else
 		{
-			TextView signalRecordsPopCount = (TextView) newItemView.findViewById( R.id.signalrecordscount );
+			TextView signalRecordsCount = (TextView) newItemView.findViewById( R.id.signalrecordscount );
 
-			signalRecordsPopCount.setText( "" );
+			signalRecordsCount.setText( "" );
 		}
 
 		return newItemView;

@@ -24,7 +24,7 @@ public class VoicePriorityDebounceSeekbarPreference extends DialogPreference imp
 	private final String ANDROIDNAMESPACE = "http://schemas.android.com/apk/res/android";
 	private final String MINVALUE = "minValueDebounce";
 	private final String MAXVALUE = "maxValueDebounce";
-	private final String DEFALUTVALUE = "defaultValue";
+	private final String DEFAULTVALUE = "defaultValue";
 
 	private int gDefaultValue;
 	private int gMinValue;
@@ -36,7 +36,7 @@ public class VoicePriorityDebounceSeekbarPreference extends DialogPreference imp
 		super(context, attrs);
 
 		// The default comes from android:defaultValue, 0 when absent.
-		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFALUTVALUE, 0);
+		gDefaultValue = attrs.getAttributeIntValue(ANDROIDNAMESPACE, DEFAULTVALUE, 0);
 		// Read from the app namespace, with 0 and 60 when absent.
 		gMinValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MINVALUE, 0);
 		gMaxValue = attrs.getAttributeIntValue(DARAESOFTNAMESPACE, MAXVALUE, 60);
