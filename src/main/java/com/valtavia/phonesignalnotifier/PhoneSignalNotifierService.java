@@ -2026,18 +2026,18 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         if(gTelephonyManager != null) {
             if(gTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                 if(gTelephonyManager.getSimOperator() != null) {
-                    String gcmnc = gTelephonyManager.getSimOperator();
+                    String simOperator = gTelephonyManager.getSimOperator();
 
-                    if(gcmnc.length() > 4 && gcmnc.compareTo("0") != 0 && gcmnc.compareTo("000000") != 0) {
-                        if(gcmnc.length() != 6) {
-                            for(int i=6 - gcmnc.length(); i!=0; i--) {
-                                gcmnc = gcmnc.substring(0, 3) + "0" + gcmnc.substring(3);
+                    if(simOperator.length() > 4 && simOperator.compareTo("0") != 0 && simOperator.compareTo("000000") != 0) {
+                        if(simOperator.length() != 6) {
+                            for(int i=6 - simOperator.length(); i!=0; i--) {
+                                simOperator = simOperator.substring(0, 3) + "0" + simOperator.substring(3);
                             }
                         }
 
-                        if(gcmnc.compareTo("000000") != 0) {
-                            gCurrentMCC = Integer.parseInt((gcmnc.substring(0, 3)).toString());
-                            gCurrentMNC = Integer.parseInt((gcmnc.substring(3)).toString());
+                        if(simOperator.compareTo("000000") != 0) {
+                            gCurrentMCC = Integer.parseInt((simOperator.substring(0, 3)).toString());
+                            gCurrentMNC = Integer.parseInt((simOperator.substring(3)).toString());
 
                             Log.i(TAG, "Current MCC = " + gCurrentMCC);
                             Log.i(TAG, "Current MNC = " + gCurrentMNC);
@@ -2821,11 +2821,11 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     private static void checkDataUsage() {
 
         if (gLimitDataUsage) {
-            int MDataByte = (int) ((TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024);
+            int mobileDataMegabytes = (int) ((TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024);
 
-            Log.i(TAG, "Usage = " + MDataByte + " Target = " + gTargetDataUsage);
+            Log.i(TAG, "Usage = " + mobileDataMegabytes + " Target = " + gTargetDataUsage);
 
-            if (gTargetDataUsage != 0 && MDataByte >= gTargetDataUsage - 1) {
+            if (gTargetDataUsage != 0 && mobileDataMegabytes >= gTargetDataUsage - 1) {
                 ShowDataLimitNotification();
 
                 PreferenceManager.getDefaultSharedPreferences(gContext).edit().remove("mobilelimit_preference").apply();
@@ -3024,10 +3024,10 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
     @TargetApi(16)
     private static void ShowDataLimitNotification() {
-        int MDataByte = (int) ((TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024);
+        int mobileDataMegabytes = (int) ((TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024);
 
         gNotificationTitle3 = gContext.getString(R.string.limit_data);
-        gNotificationText3 = gContext.getString(R.string.current_usage_is) + " " + MDataByte + " Mbytes (" + gContext.getString(R.string.data_limit_is) + " " + gTargetDataUsage + " Mbytes)";
+        gNotificationText3 = gContext.getString(R.string.current_usage_is) + " " + mobileDataMegabytes + " Mbytes (" + gContext.getString(R.string.data_limit_is) + " " + gTargetDataUsage + " Mbytes)";
 
         gNotificationCompatBuilder3 = new NotificationCompat.Builder(gContext)
                 .setTicker(gNotificationTitle3)

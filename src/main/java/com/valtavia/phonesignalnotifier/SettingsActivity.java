@@ -862,10 +862,10 @@ public class SettingsActivity extends PreferenceActivity implements
 		boolean mobileDataEnabled = false; // Assume disabled
 		ConnectivityManager cm = (ConnectivityManager) gContext
 				.getSystemService(CONNECTIVITY_SERVICE);
-		Method cmClass;
+		Method getMobileDataEnabledMethod;
 		try {
-			cmClass = cm.getClass().getMethod("getMobileDataEnabled");
-			mobileDataEnabled = (Boolean) cmClass.invoke(cm);
+			getMobileDataEnabledMethod = cm.getClass().getMethod("getMobileDataEnabled");
+			mobileDataEnabled = (Boolean) getMobileDataEnabledMethod.invoke(cm);
 		} catch (Exception e) {
 			// Some problem accessing hidden API
 			e.printStackTrace();

@@ -224,9 +224,9 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
         // receiver that is not registered throws, so these calls must stay paired.
         registerReceiver(mMappingLocationReceiver, intentFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(INTENTFILTERDESTROYACTIVITY);
-        registerReceiver(DestroyActivityReceiver, intentFilter2);
+        IntentFilter destroyIntentFilter = new IntentFilter();
+        destroyIntentFilter.addAction(INTENTFILTERDESTROYACTIVITY);
+        registerReceiver(DestroyActivityReceiver, destroyIntentFilter);
 
         setContentView(R.layout.signalmaplayout);
 
@@ -246,19 +246,19 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
      * only happens while the marker is still in gMarkers and visible. The runnable reposts itself
      * on gMapHandler until a redraw takes the marker out of gMarkers.
      */
-    private void deliverActiveCellTower(final Marker marker) {
+    private void blinkActiveCellTower(final Marker marker) {
     	final Handler handler = gMapHandler;
     	handler.post(new Runnable() {
-    		boolean flg = true;
+    		boolean greyNext = true;
     		@Override
     		public void run() {
     			if (gMarkers.contains(marker)&& marker.isVisible()) {
-    				if (flg == true) {
-    					flg = false;
+    				if (greyNext == true) {
+    					greyNext = false;
     					marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48));
     				} else {
     					marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.celltower48));
-    					flg = true;
+    					greyNext = true;
     				}
     			}
     			if (gMarkers.contains(marker)) {
@@ -320,7 +320,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48)));
 
                         gMarkers.add(marker);
-                        deliverActiveCellTower(marker);
+                        blinkActiveCellTower(marker);
             		}
             		else	// for cell selected is not service cell, trace service cell is grey cell color
             		{	// when signal Strength is zero, then show grey cell tower icon as trace
@@ -385,7 +385,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48)));
 
                         gMarkers.add(marker);
-                        deliverActiveCellTower(marker);
+                        blinkActiveCellTower(marker);
             		}
 					else if (signalBreadcrumb.getSignalStrength() == 0) {	// when signal strength is zero, then trace with grey color cell icon
 						// Records of other towers use the ...24 icons. Records of the selected
@@ -635,7 +635,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 	public GoogleMap.OnCameraChangeListener getCameraChangeListener() {
 		return new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 				changeMarkersOnMap();
 			}
 		};

@@ -306,11 +306,11 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     /**
      * Starts a loop on gMapHandler that runs every 500 ms for this marker while it is in gMarkers.
      */
-    private void deliverActiveCellTower(final Marker marker)
+    private void blinkActiveCellTower(final Marker marker)
     {
         final Handler handler = gMapHandler;
         handler.post(new Runnable() {
-            boolean flg = true;
+            boolean greyNext = true;
             public void run() {
                 // A redraw removes markers and clears gMarkers, so this check stops icon changes
                 // on a removed marker. Markers hidden off screen are also left alone. The runnable
@@ -320,14 +320,14 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                     // Swapping the two icons every 500 ms makes the active tower blink. The first
                     // pass sets the icon the marker was created with, so the first visible change
                     // comes after 500 ms.
-                    if (flg)
+                    if (greyNext)
                     {
-                        flg = false;
+                        greyNext = false;
                         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48));
                     } else
                     {
                         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.celltower48));
-                        flg = true;
+                        greyNext = true;
                     }
                 }
 
@@ -377,7 +377,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 gMarkers.add(marker);
 
                 // Only a marker on the currently active tower blinks.
-                deliverActiveCellTower(marker);
+                blinkActiveCellTower(marker);
             }
             else if (gSignalBreadcrumb.getSignalStrength() == 0)
             {
@@ -495,7 +495,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                             Marker marker = gSignalGoogleMapView.addMarker(new MarkerOptions().position(new LatLng(sb.getLatitude(), sb.getLongitude())).title(String.valueOf(sb.getSignalStrength())).snippet(Datetime).icon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48)));
                             gMarkers.add(marker);
 
-                            deliverActiveCellTower(marker);
+                            blinkActiveCellTower(marker);
                         }
                         else if (sb.getSignalStrength() == 0)
                         {
@@ -530,7 +530,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                             Marker marker = gSignalGoogleMapView.addMarker(new MarkerOptions().position(new LatLng(sb.getLatitude(), sb.getLongitude())).title(String.valueOf(sb.getSignalStrength())).snippet(Datetime).icon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48)));
                             gMarkers.add(marker);
 
-                            deliverActiveCellTower(marker);
+                            blinkActiveCellTower(marker);
                         }
                         else if (sb.getSignalStrength() == 0)
                         {

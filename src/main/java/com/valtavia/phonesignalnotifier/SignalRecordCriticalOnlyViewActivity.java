@@ -194,8 +194,8 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 		IntentFilter intentFilter = new IntentFilter(INTENTFILTERUPDATECURRENTLACCIDLATLON);
 		intentFilter.addAction(INTENTFILTERUPGRADINGDB);
 		registerReceiver(UpdateTodaysBreadcrumbsReceiver, intentFilter);
-		IntentFilter intentFilter2 = new IntentFilter(INTENTFILTERDESTROYACTIVITY);
-		registerReceiver(DestroyActivityReceiver, intentFilter2);
+		IntentFilter destroyIntentFilter = new IntentFilter(INTENTFILTERDESTROYACTIVITY);
+		registerReceiver(DestroyActivityReceiver, destroyIntentFilter);
 		gShownMessage = false;
 	}
 
@@ -445,8 +445,8 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 		for (int i = 0; i < gFileCount; i++) {
 			// Turns the padded list name back into the database file name, for example y/03/dd
 			// into RecordDataBase_y_3_dd.db.
-			String tempstring = "RecordDataBase_" + ConvertForFile(filenames.get(i)).replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE) + ".db";
-			gSignalBreadcrumbsDatabaseAdapter = new SignalBreadcrumbsDatabaseAdapter(gContext, tempstring);
+			String dbFileName = "RecordDataBase_" + ConvertForFile(filenames.get(i)).replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE) + ".db";
+			gSignalBreadcrumbsDatabaseAdapter = new SignalBreadcrumbsDatabaseAdapter(gContext, dbFileName);
 			try {
 				gSignalBreadcrumbsDatabaseAdapter.open();
 				Cursor cursor = gSignalBreadcrumbsDatabaseAdapter.getAllCriticalSignalBreadcrumbsCursor();
@@ -469,7 +469,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 							double longitude = cursor.getDouble(3);
 							float accuracy = cursor.getFloat(4);
 							long created = cursor.getLong(5);
-							SignalBreadcrumb criticalSignalBreadcrumb = new SignalBreadcrumb(tempstring, strength, mobilecountrycode, mobilenetworkcode, localareacode,
+							SignalBreadcrumb criticalSignalBreadcrumb = new SignalBreadcrumb(dbFileName, strength, mobilecountrycode, mobilenetworkcode, localareacode,
 									cellid, sid, nid, bid, celltower, latitude, longitude, accuracy, created, false);
 							gCriticalSignalBreadcrumbsArray.add(criticalSignalBreadcrumb);
 						} while (cursor.moveToPrevious());

@@ -404,18 +404,18 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		}
 	};
 	
-	private boolean GetAllSpreadCriticalSignals(ArrayList<String> Filename) {
-		boolean ResultNoItems = false;
+	private boolean GetAllSpreadCriticalSignals(ArrayList<String> filenames) {
+		boolean result = false;
 
 		SignalBreadcrumb criticalSignalBreadcrumb;
 		
 		gCriticalSignalBreadcrumbsArray.clear();
 
-		// The loop bound is gFileCount, not Filename.size(). It must be set before this call, as
+		// The loop bound is gFileCount, not filenames.size(). It must be set before this call, as
 		// it is in doInBackground.
 		for (int i=0;i<gFileCount;i++) {
 			// Convert list name to database file name
-			String filename = "RecordDataBase_" + ConvertForFile(Filename.get(i)).replace("/", "_") + ".db";
+			String filename = "RecordDataBase_" + ConvertForFile(filenames.get(i)).replace("/", "_") + ".db";
 			
 			int strength;
 			int celltower;
@@ -480,15 +480,15 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			
 			// Once any file has been processed this is true. It is cleared below if nothing was
 			// read, so true means at least one record exists.
-			ResultNoItems = true;
+			result = true;
 		}
 		
 		// No records found even though database files exist
 		if (gCriticalSignalBreadcrumbsArray.isEmpty()) {
-			ResultNoItems = false;
+			result = false;
 		}
 		
-		return ResultNoItems;
+		return result;
 	}
 	
 	private class CriticalDatabaseLoading extends AsyncTask<Void, Void, Boolean> {
@@ -630,7 +630,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		// hold the same item at this index.
 		String dbFileName = gCriticalSignalBreadcrumbsViewArray.get(index).getFileName();
 		long itemCreated = gCriticalSignalBreadcrumbsViewArray.get(index).getTime();
-		boolean Removed = false;
+		boolean needToRemoveFile = false;
 		boolean today = false;
 		
 		gCriticalSignalBreadcrumbsViewArray.remove(index);
@@ -674,7 +674,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			// If there is not item exists then delete relating file
 			Cursor cursor = gSignalBreadcrumbsDatabaseAdapter.getAllSignalBreadcrumbsCursor();
 			if ((cursor == null) || (!cursor.moveToFirst())) {
-				Removed = true;
+				needToRemoveFile = true;
 			}
 			if (cursor != null)
 				cursor.close();
@@ -685,7 +685,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 				gSignalBreadcrumbsDatabaseAdapter.close();
 		}
 		
-		if (Removed) {
+		if (needToRemoveFile) {
 			String dirName;
 			File dir;
 			

@@ -82,10 +82,10 @@ public class SignalRecordDayActivity extends Activity
 		
 		gContext = this ;
 
-		Intent gIntentFromMainActivity = getIntent() ;
+		Intent intent = getIntent() ;
 
-		gDataBaseFileName = gIntentFromMainActivity.getStringExtra( "filename" ) ;
-		gToday = gIntentFromMainActivity.getBooleanExtra( "today", false ) ;
+		gDataBaseFileName = intent.getStringExtra( "filename" ) ;
+		gToday = intent.getBooleanExtra( "today", false ) ;
 		
 		setContentView(R.layout.recordslayout);
 		

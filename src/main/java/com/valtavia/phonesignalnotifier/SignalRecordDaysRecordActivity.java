@@ -187,27 +187,27 @@ public class SignalRecordDaysRecordActivity extends Activity {
 				gContext, FileNameToDelete);
 		try {
 			SignalRecordDaysDataBaseAdapter.open();
-			Cursor ab = SignalRecordDaysDataBaseAdapter
+			Cursor cursor = SignalRecordDaysDataBaseAdapter
 					.getAllSignalBreadcrumbsCursor();
 
-			if (ab != null) {
-				if (ab.moveToLast()) {
+			if (cursor != null) {
+				if (cursor.moveToLast()) {
 					do {
 						if (cacheDir.exists()) {
 							// Builds one preview URL per record from columns 2 and 3 of the
 							// cursor.
 							String previewUrl = "http://maps.googleapis.com/maps/api/staticmap?zoom=8&size=100x100&markers=size:mid|color:red|"
-									+ ab.getDouble(2)
+									+ cursor.getDouble(2)
 									+ ","
-									+ ab.getDouble(3) + "&sensor=false";
+									+ cursor.getDouble(3) + "&sensor=false";
 							// The cache file name is the hashCode of this exact URL, so any change
 							// to the URL text changes which file gets deleted.
 							File previewFile = new File(cacheDir, String.valueOf(previewUrl.hashCode()));
 							previewFile.delete();
 						}
-					} while (ab.moveToPrevious());
+					} while (cursor.moveToPrevious());
 				}
-				ab.close();
+				cursor.close();
 			}
 		} catch (SQLiteException e) {
 			Log.i(TAG,
@@ -249,10 +249,10 @@ public class SignalRecordDaysRecordActivity extends Activity {
 	private OnItemClickListener LatestOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
-			gSelectedItemIndex = arg2;
+			gSelectedItemIndex = position;
 
 			Intent intent = new Intent(gContext,
 					SignalRecordDayActivity.class);
@@ -273,9 +273,9 @@ public class SignalRecordDaysRecordActivity extends Activity {
 	private OnItemLongClickListener LatestOnItemLongClickListener = new OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			gSelectedItemIndex = arg2;
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			gSelectedItemIndex = position;
 
 			AlertDialog deleteDialog = new AlertDialog.Builder(gContext)
 					.create();
@@ -322,10 +322,10 @@ public class SignalRecordDaysRecordActivity extends Activity {
 	private OnItemClickListener OldOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
-			gSelectedItemIndex = arg2;
+			gSelectedItemIndex = position;
 
 			gFileNameToSend = "RecordDataBase" + DELIMITER_IN_FILE
 					+ ConvertForFile(gOldViewFileNames.get(gSelectedItemIndex).getDate())
@@ -343,9 +343,9 @@ public class SignalRecordDaysRecordActivity extends Activity {
 	private OnItemLongClickListener OldOnItemLongClickListener = new OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			gSelectedItemIndex = arg2;
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			gSelectedItemIndex = position;
 
 			AlertDialog deleteDialog = new AlertDialog.Builder(gContext)
 					.create();
@@ -385,7 +385,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 		int count;
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().equals(INTENTFILTERREQUESTUPDATEDBFILEINFO)) {
 
@@ -574,8 +574,8 @@ public class SignalRecordDaysRecordActivity extends Activity {
 	public BroadcastReceiver DestroyActivityReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals(INTENTFILTERDESTROYACTIVITY))
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(INTENTFILTERDESTROYACTIVITY))
 				finish();
 		}
 	};
@@ -584,7 +584,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 			AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			String DataBaseFolderName = gContext.getDir("databases", Context.MODE_PRIVATE)
 					.getAbsolutePath().replace("app_", "");

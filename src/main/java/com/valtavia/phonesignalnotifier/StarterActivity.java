@@ -216,11 +216,11 @@ public final class StarterActivity extends Activity {
 		}
 	}
 
-	private static void setMobileData(boolean pBoolean) {
+	private static void setMobileData(boolean enabled) {
 		// Lollipop and later switch data through the su shell. Older versions use a hidden
 		// ConnectivityManager method by reflection. Failures are only printed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (pBoolean) {
+			if (enabled) {
 				executeCommandViaSu(StarterActivity.context, "-c", "svc data enable");
 			} else {
 				executeCommandViaSu(StarterActivity.context, "-c", "svc data disable");
@@ -230,7 +230,7 @@ public final class StarterActivity extends Activity {
 			Method dataMtd;
 			try {
 				dataMtd = dataManager.getClass().getMethod("setMobileDataEnabled", boolean.class);
-				dataMtd.invoke(dataManager, pBoolean);
+				dataMtd.invoke(dataManager, enabled);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -47,7 +47,7 @@ public class StatisticsActivity extends Activity {
 	private LinearLayout gStatisticsLayout; 
 	private ArrayList<ReceptionNetworkItem> gReceptionNetworkStack;
 	
-	private float gLeftEnd, gRightEnd, gCircleRate, 
+	private float gLeftEnd, gRightEnd, gChartSize, 
 		gSignalReceptionY, gNetworkConnectionY, gMobileDataActivityY,
 		gVirtualWidth;
 	private float[] gReceptionStatistics;
@@ -255,19 +255,19 @@ public class StatisticsActivity extends Activity {
 				gLongPressDetected = false;
 				
 				// The hit boxes use the section positions saved by the last onDraw. Each box spans
-				// gLeftEnd..gRightEnd and runs gCircleRate down from that section's saved Y.
+				// gLeftEnd..gRightEnd and runs gChartSize down from that section's saved Y.
 				if (gOldX >= gLeftEnd && gOldX <= gRightEnd
-						&& gOldY >= gSignalReceptionY && gOldY <= gSignalReceptionY + gCircleRate) {
+						&& gOldY >= gSignalReceptionY && gOldY <= gSignalReceptionY + gChartSize) {
 					Log.i(TAG, "It's signal receptions area");
 					whichkind = 1;
 				}
 				else if (gOldX >= gLeftEnd && gOldX <= gRightEnd
-						&& gOldY >= gNetworkConnectionY && gOldY <= gNetworkConnectionY + gCircleRate) {
+						&& gOldY >= gNetworkConnectionY && gOldY <= gNetworkConnectionY + gChartSize) {
 					Log.i(TAG, "It's network connections area");
 					whichkind = 2;
 				}
 				else if (gOldX >= gLeftEnd && gOldX <= gRightEnd
-						&& gOldY >= gMobileDataActivityY && gOldY <= gMobileDataActivityY + gCircleRate) {
+						&& gOldY >= gMobileDataActivityY && gOldY <= gMobileDataActivityY + gChartSize) {
 					Log.i(TAG, "It's mobile data activities area");
 					whichkind = 3;
 				}
@@ -500,9 +500,9 @@ public class StatisticsActivity extends Activity {
 			gVirtualWidth = canvas.getWidth();
 			// Integer division runs before the multiply. A 1080 px wide canvas gives (108)*7 = 756
 			// px for the chart size, left end 162 and right end 918. Text size is 1080/10/3 = 36.
-			gCircleRate = (canvas.getWidth()/10)*7;
-			gLeftEnd = gVirtualWidth/2 - gCircleRate/2;
-			gRightEnd = gVirtualWidth/2 + gCircleRate/2;
+			gChartSize = (canvas.getWidth()/10)*7;
+			gLeftEnd = gVirtualWidth/2 - gChartSize/2;
+			gRightEnd = gVirtualWidth/2 + gChartSize/2;
 			mTextSize = canvas.getWidth()/10/3 ;
 			
 			mTitleTextPaint.setColor(Color.WHITE);
@@ -513,22 +513,22 @@ public class StatisticsActivity extends Activity {
 	        
 	        // Layout runs top to bottom through mTextYpoint. Every section adds its height here,
 	        // so the order of the sections sets their positions.
-	        mTextYpoint = gCircleRate/8;
+	        mTextYpoint = gChartSize/8;
 			
 	        canvas.drawText(getString(R.string.signal_reception), canvas.getWidth()/2, mTextYpoint, mTitleTextPaint);
 	        // This baseline also marks the top of the reception hit box used by the long-press
 	        // handler.
 	        gSignalReceptionY = mTextYpoint;
-	        mTextYpoint += gCircleRate + gCircleRate/8;
+	        mTextYpoint += gChartSize + gChartSize/8;
 			
 			mTextPaint.setColor(Color.BLUE);
-			canvas.drawLine(gLeftEnd, mTextYpoint, gLeftEnd, mTextYpoint - gCircleRate, mTextPaint);
+			canvas.drawLine(gLeftEnd, mTextYpoint, gLeftEnd, mTextYpoint - gChartSize, mTextPaint);
 			canvas.drawLine(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint, mTextPaint);
 			mTextPaint.setTextAlign(Paint.Align.CENTER);
 			mTextPaint.setColor(Color.YELLOW);
 			
-			canvas.drawText(getString(R.string.reception), gLeftEnd, mTextYpoint - gCircleRate - mTextSize, mTextPaint);
-			canvas.drawText("(100%)", gLeftEnd, mTextYpoint - gCircleRate, mTextPaint);
+			canvas.drawText(getString(R.string.reception), gLeftEnd, mTextYpoint - gChartSize - mTextSize, mTextPaint);
+			canvas.drawText("(100%)", gLeftEnd, mTextYpoint - gChartSize, mTextPaint);
 			canvas.drawText(getString(R.string.uptime) + " >", gRightEnd, mTextYpoint + mTextSize, mTextPaint);
 			
 			mTextPaint.setTextAlign(Paint.Align.LEFT);
@@ -539,12 +539,12 @@ public class StatisticsActivity extends Activity {
 				int mNetwork = item.getNetwork();
 				
 				// Each sample is a one-pixel-wide vertical line, stepping left from gRightEnd.
-				// Strength is scaled as a percentage of gCircleRate: with 756 px, strength 50
+				// Strength is scaled as a percentage of gChartSize: with 756 px, strength 50
 				// draws 378 px.
 				gReceptionStatistics[0] = gRightEnd - i;
 				gReceptionStatistics[1] = mTextYpoint - 1;
 				gReceptionStatistics[2] = gRightEnd - i;
-				gReceptionStatistics[3] = mTextYpoint - (gCircleRate/100)*mReception;
+				gReceptionStatistics[3] = mTextYpoint - (gChartSize/100)*mReception;
 				
 				// Drawing stops at the left axis. At 756 px wide, at most 755 of the newest
 				// samples are shown and older ones are dropped.
@@ -604,19 +604,19 @@ public class StatisticsActivity extends Activity {
 			}
 			
 			// network connection area
-			mTextYpoint += gCircleRate/4;
+			mTextYpoint += gChartSize/4;
 			// In Canvas arcs, 0 degrees points to 3 o'clock and angles grow clockwise, so 270
 			// starts each pie at 12 o'clock.
 			mStartArcAngle = 270;
 			
-			mTextYpoint += gCircleRate/8;
+			mTextYpoint += gChartSize/8;
 			canvas.drawText(getString(R.string.network_connections), canvas.getWidth()/2, mTextYpoint, mTitleTextPaint);
-			mTextYpoint += gCircleRate/8;
+			mTextYpoint += gChartSize/8;
 			// This is saved for the long-press hit test. It is the top of the pie's bounding
 			// square.
 			gNetworkConnectionY = mTextYpoint;
-			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gCircleRate);
-			mTextYpoint += gCircleRate + gCircleRate/9;
+			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gChartSize);
+			mTextYpoint += gChartSize + gChartSize/9;
 			
 			boolean mLTEdone = false;
 			boolean mEHRPDdone = false;
@@ -702,15 +702,15 @@ public class StatisticsActivity extends Activity {
 			// mobile data activity area
 			mStartArcAngle = 270;
 			
-			mTextYpoint += gCircleRate/4;
+			mTextYpoint += gChartSize/4;
 			canvas.drawText(getString(R.string.mobile_data_activities), canvas.getWidth()/2, 
 					mTextYpoint, mTitleTextPaint);
-			mTextYpoint += gCircleRate/8;
+			mTextYpoint += gChartSize/8;
 			// This is saved for the long-press hit test. It is the top of the pie's bounding
 			// square.
 			gMobileDataActivityY = mTextYpoint;
-			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gCircleRate);
-			mTextYpoint += gCircleRate + gCircleRate/9;
+			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gChartSize);
+			mTextYpoint += gChartSize + gChartSize/9;
 			
 			mLTEdone = false;
 			mEHRPDdone = false;
@@ -791,14 +791,14 @@ public class StatisticsActivity extends Activity {
 			// mobile data usage area
 			mStartArcAngle = 270;
 			
-			mTextYpoint += gCircleRate/4;
+			mTextYpoint += gChartSize/4;
 			canvas.drawText(getString(R.string.mobile_data_usages), canvas.getWidth()/2, 
 					mTextYpoint, mTitleTextPaint);
-			mTextYpoint += gCircleRate/8;
-			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gCircleRate);
+			mTextYpoint += gChartSize/8;
+			mBigOval.set(gLeftEnd, mTextYpoint, gRightEnd, mTextYpoint + gChartSize);
 			// This is the vertical centre of the usage circle, where the total is printed.
-			float mTotalDataUsageYpoint = mTextYpoint + gCircleRate - gCircleRate/2;
-			mTextYpoint += gCircleRate + gCircleRate/9;
+			float mTotalDataUsageYpoint = mTextYpoint + gChartSize - gChartSize/2;
+			mTextYpoint += gChartSize + gChartSize/9;
 			
 			// whether mobile traffic statistics are supported
 			if (TrafficStats.getMobileTxPackets() != -1 
