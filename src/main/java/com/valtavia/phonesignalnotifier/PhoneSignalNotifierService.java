@@ -520,7 +520,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 }
                 else if (gTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                         List<CellInfo> cellInfoList = gTelephonyManager.getAllCellInfo();
                         int sid, nid, bid;
@@ -581,7 +581,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                             if (!gNeedToSearchCellTowerBreadcrumb.isEmpty()) {
                                 Log.i(TAG, "Found unregistered LAC and CID. starting to store into DB");
 
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     for (SignalBreadcrumb item : gNeedToSearchCellTowerBreadcrumb) {
                                         gNeedtoStoreBreadcrumb.add(item);
                                     }
@@ -1121,7 +1121,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 }
                 else if (gTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                         int sid, nid, bid;
                         double cdmalat, cdmalon;
@@ -1184,7 +1184,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                             if (!gNeedToSearchCellTowerBreadcrumb.isEmpty()) {
                                 Log.i(TAG, "Found unregistered LAC and CID. starting to store into DB");
 
-                                if (Build.VERSION.SDK_INT < 11) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     for (SignalBreadcrumb item : gNeedToSearchCellTowerBreadcrumb) {
                                         gNeedtoStoreBreadcrumb.add(item);
                                     }
@@ -1335,7 +1335,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         }
 
         private void handleDataForVoicePriority() {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //when camping on 1xRTT
                 if (gNetworkType == TelephonyManager.NETWORK_TYPE_1xRTT) {
                     if (gNeedToDisable
@@ -1935,23 +1935,23 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
             if (cursor.moveToLast()) {
 
                 do {
-                    signallevel = cursor.getInt(1);
+                    signallevel = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_STRENGTH);
 
-                    mcc = cursor.getInt(6);
-                    mnc = cursor.getInt(7);
-                    lac = cursor.getInt(8);
-                    cid = cursor.getInt(9);
+                    mcc = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MCC);
+                    mnc = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MNC);
+                    lac = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_LAC);
+                    cid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CID);
 
-                    sid = cursor.getInt(11);
-                    nid = cursor.getInt(12);
-                    bid = cursor.getInt(13);
+                    sid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_SID);
+                    nid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_NID);
+                    bid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_BID);
 
-                    celltower = cursor.getInt(10);
+                    celltower = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CELLTOWER);
 
-                    latitude = cursor.getDouble(2);
-                    longitude = cursor.getDouble(3);
-                    range = cursor.getFloat(4);
-                    created = cursor.getLong(5);
+                    latitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE);
+                    longitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE);
+                    range = cursor.getFloat(SignalBreadcrumbsDatabaseAdapter.COLUMN_ACCURACY);
+                    created = cursor.getLong(SignalBreadcrumbsDatabaseAdapter.COLUMN_CREATION_DATE);
 
                     gTodaysBreadcrumbs.add(new SignalBreadcrumb(dbname, signallevel, mcc, mnc, lac, cid, sid, nid, bid, celltower, latitude, longitude, range, created, false));
 
@@ -2598,7 +2598,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     }
 
     private static void SetMobileData(boolean mobileDataEnabled) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //su permission required
             if (mobileDataEnabled) {
                 executeCommandViaSu(gContext, "-c", "svc data enable");
@@ -2666,7 +2666,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     private static boolean CheckAirplaneMode() {
         final boolean isEnabled;
 
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isEnabled = (Settings.System.getInt(gContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0);
         }
         else {
@@ -2992,9 +2992,9 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 .setOngoing(true)
                 .setContentIntent(gSettingsPendingIntent);
 
-        if(Build.VERSION.SDK_INT >= 16) gNotificationCompatBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) gNotificationCompatBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        if(Build.VERSION.SDK_INT > 19) gNotificationCompatBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) gNotificationCompatBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         gNotificationManager.notify(NOTIFICATIONUNIQUEID, gNotificationCompatBuilder.build());
     }
@@ -3017,7 +3017,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
         if(gSoundAlarm) gNotificationCompatBuilder2.setSound(soundUri);
 
-        if(Build.VERSION.SDK_INT >= 16) gNotificationCompatBuilder2.setPriority(NotificationCompat.PRIORITY_HIGH);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) gNotificationCompatBuilder2.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         gNotificationManager.notify(NOTIFICATIONUNIQUEID2, gNotificationCompatBuilder2.build());
     }
@@ -3038,7 +3038,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(true);
 
-        if(Build.VERSION.SDK_INT >= 16) gNotificationCompatBuilder3.setPriority(NotificationCompat.PRIORITY_HIGH);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) gNotificationCompatBuilder3.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         gNotificationManager.notify(NOTIFICATIONUNIQUEID3, gNotificationCompatBuilder3.build());
     }
@@ -3084,7 +3084,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                 .setOngoing(true)
                 .setContentIntent(gWifiSettingPendingIntent);
 
-        if(Build.VERSION.SDK_INT >= 16) gNotificationCompatBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) gNotificationCompatBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         gNotificationManager.notify(NOTIFICATIONUNIQUEID5, gNotificationCompatBuilder.build());
     }

@@ -548,31 +548,27 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 						do
 						{
 							// for only cell tower case because cell trace should not show wifi signal record
-							if (gSignalBreadcrumbCursor.getInt(10) != 0)
+							if (gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CELLTOWER) != 0)
 							{	// time
-					        	// Columns are read by position, not by name: 1 strength, 2
-					        	// latitude, 3 longitude, 4 accuracy, 5 time, 8 LAC, 9 CID, 11 SID,
-					        	// 12 NID, 13 BID. Any change to the table's column order must be
-					        	// mirrored here.
-					        	long time = gSignalBreadcrumbCursor.getLong(5);
+					        	long time = gSignalBreadcrumbCursor.getLong(SignalBreadcrumbsDatabaseAdapter.COLUMN_CREATION_DATE);
 					        	// signal strength 
-					        	int signalStrength = gSignalBreadcrumbCursor.getInt(1);
+					        	int signalStrength = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_STRENGTH);
 					        	// LAC
-					        	int lac = gSignalBreadcrumbCursor.getInt(8);
+					        	int lac = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_LAC);
 					        	// CID
-					        	int cid = gSignalBreadcrumbCursor.getInt(9);
+					        	int cid = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CID);
 								// SID
-								int sid = gSignalBreadcrumbCursor.getInt(11);
+								int sid = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_SID);
 								// NID
-								int nid = gSignalBreadcrumbCursor.getInt(12);
+								int nid = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_NID);
 								// BID
-								int bid = gSignalBreadcrumbCursor.getInt(13);
+								int bid = gSignalBreadcrumbCursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_BID);
 					        	// Latitude
-					        	double lat = gSignalBreadcrumbCursor.getDouble(2);
+					        	double lat = gSignalBreadcrumbCursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE);
 					        	// Longitude
-					        	double lon = gSignalBreadcrumbCursor.getDouble(3);
+					        	double lon = gSignalBreadcrumbCursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE);
 					        	// Accuracy
-					        	float accuracy = gSignalBreadcrumbCursor.getFloat(4);
+					        	float accuracy = gSignalBreadcrumbCursor.getFloat(SignalBreadcrumbsDatabaseAdapter.COLUMN_ACCURACY);
 					        	// Celltower = set True because current status is Celltrace status
 					        	int celltower = 1;
 							   	SignalBreadcrumb signalBreadcrumb = new SignalBreadcrumb(null, signalStrength, 0,

@@ -338,7 +338,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 
 			// getDir("databases") returns a directory named app_databases. Removing "app_" points
 			// at the databases directory that holds the SQLite files.
-			String tDatabasePath = gContext.getDir("databases", 0).getAbsolutePath();
+			String tDatabasePath = gContext.getDir("databases", Context.MODE_PRIVATE).getAbsolutePath();
 			tDatabasePath = tDatabasePath.replace("app_", "");
 			File tFile = new File(tDatabasePath);
 			String[] tempFileNames = tFile.list();
@@ -456,19 +456,19 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 					// order.
 					if (cursor.moveToLast()) {
 						do {
-							int strength = cursor.getInt(1);
-							int mobilecountrycode = cursor.getInt(6);
-							int mobilenetworkcode = cursor.getInt(7);
-							int localareacode = cursor.getInt(8);
-							int cellid = cursor.getInt(9);
-							int sid = cursor.getInt(11);
-							int nid = cursor.getInt(12);
-							int bid = cursor.getInt(13);
-							int celltower = cursor.getInt(10);
-							double latitude = cursor.getDouble(2);
-							double longitude = cursor.getDouble(3);
-							float accuracy = cursor.getFloat(4);
-							long created = cursor.getLong(5);
+							int strength = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_STRENGTH);
+							int mobilecountrycode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MCC);
+							int mobilenetworkcode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MNC);
+							int localareacode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_LAC);
+							int cellid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CID);
+							int sid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_SID);
+							int nid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_NID);
+							int bid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_BID);
+							int celltower = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CELLTOWER);
+							double latitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE);
+							double longitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE);
+							float accuracy = cursor.getFloat(SignalBreadcrumbsDatabaseAdapter.COLUMN_ACCURACY);
+							long created = cursor.getLong(SignalBreadcrumbsDatabaseAdapter.COLUMN_CREATION_DATE);
 							SignalBreadcrumb criticalSignalBreadcrumb = new SignalBreadcrumb(dbFileName, strength, mobilecountrycode, mobilenetworkcode, localareacode,
 									cellid, sid, nid, bid, celltower, latitude, longitude, accuracy, created, false);
 							gCriticalSignalBreadcrumbsArray.add(criticalSignalBreadcrumb);
@@ -556,7 +556,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 		}
 		// check no record anymore?
 		if (needToRemoveFile) {
-			String dirName = gContext.getDir("databases", 0).getAbsolutePath();
+			String dirName = gContext.getDir("databases", Context.MODE_PRIVATE).getAbsolutePath();
 			dirName = dirName.replace("app_", "");
 			Log.i(TAG, "Trying to remove a file for no item anymore : " + dirName + "/" + dbFileName);
 			File file = new File(dirName, dbFileName);

@@ -415,7 +415,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		// it is in doInBackground.
 		for (int i=0;i<gFileCount;i++) {
 			// Convert list name to database file name
-			String filename = "RecordDataBase_" + ConvertForFile(filenames.get(i)).replace("/", "_") + ".db";
+			String filename = "RecordDataBase_" + ConvertForFile(filenames.get(i)).replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE) + ".db";
 			
 			int strength;
 			int celltower;
@@ -447,21 +447,21 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 					// critical-records cursor layout.
 					if (cursor.moveToLast()) {
 						do {
-							strength = cursor.getInt(1);
-							mobilecountrycode = cursor.getInt(6);
-							mobilenetworkcode = cursor.getInt(7);
-							localareacode = cursor.getInt(8);
-							cellid = cursor.getInt(9);
+							strength = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_STRENGTH);
+							mobilecountrycode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MCC);
+							mobilenetworkcode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_MNC);
+							localareacode = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_LAC);
+							cellid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CID);
 							
-							sid = cursor.getInt(11);
-							nid = cursor.getInt(12);
-							bid = cursor.getInt(13);
+							sid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_SID);
+							nid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_NID);
+							bid = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_BID);
 							
-							celltower = cursor.getInt(10);
-							latitude = cursor.getDouble(2);
-							longitude = cursor.getDouble(3);
-							accuracy = cursor.getFloat(4);
-							time = cursor.getLong(5);
+							celltower = cursor.getInt(SignalBreadcrumbsDatabaseAdapter.COLUMN_CELLTOWER);
+							latitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE);
+							longitude = cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE);
+							accuracy = cursor.getFloat(SignalBreadcrumbsDatabaseAdapter.COLUMN_ACCURACY);
+							time = cursor.getLong(SignalBreadcrumbsDatabaseAdapter.COLUMN_CREATION_DATE);
 							
 							criticalSignalBreadcrumb = new SignalBreadcrumb(filename, strength, mobilecountrycode, mobilenetworkcode, localareacode, cellid, sid, nid, bid, celltower, latitude, longitude, accuracy, time, false);
 							
@@ -502,7 +502,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 	        String tempFileNames1[];
 	        String tempFileNames2[];
 					
-			String filename = gContext.getDir("databases", 0).getAbsolutePath();
+			String filename = gContext.getDir("databases", Context.MODE_PRIVATE).getAbsolutePath();
 			// getDir() returns a directory whose name starts with "app_". Removing that prefix
 			// gives the plain "databases" directory, which is where the record files are listed
 			// from.
@@ -528,7 +528,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 							// stripped, underscores become slashes and ".db" is dropped. A journal
 							// file keeps its "-journal" suffix through this, so the check below
 							// can filter it out.
-							String NoExtensionFileName = tempFileNames2[i].replace("RecordDataBase_", "").replace("_",  "/").replace(".db", "");
+							String NoExtensionFileName = tempFileNames2[i].replace("RecordDataBase_", "").replace(DELIMITER_IN_FILE, DELIMITER_IN_LIST).replace(".db", "");
 							
 							if(!NoExtensionFileName.contains("-journal")) {
 								String convertedFileName = ConvertForSort(NoExtensionFileName);
@@ -689,7 +689,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			String dirName;
 			File dir;
 			
-			dir = gContext.getDir("databases", 0);
+			dir = gContext.getDir("databases", Context.MODE_PRIVATE);
 			dirName = dir.getAbsolutePath();
 			dirName = dirName.replace("app_", "");
 			
@@ -725,7 +725,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		try {
 			// Canonical paths resolve ".." and links. Requiring the parent to equal the base also
 			// rejects files in subdirectories.
-			File base = new File(gContext.getDir("databases", 0).getAbsolutePath().replace("app_", "")).getCanonicalFile();
+			File base = new File(gContext.getDir("databases", Context.MODE_PRIVATE).getAbsolutePath().replace("app_", "")).getCanonicalFile();
 			File target = new File(base, fileName).getCanonicalFile();
 			
 			return base.equals(target.getParentFile());

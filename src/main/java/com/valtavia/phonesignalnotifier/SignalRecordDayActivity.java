@@ -547,7 +547,7 @@ public class SignalRecordDayActivity extends Activity
 						gSignalBreadcrumbViewAdapter.clear() ;
 						gSignalBreadcrumbsViewArray.clear() ;
 
-						if( Build.VERSION.SDK_INT < 11 )
+						if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 						{
 							for( SignalBreadcrumb signalBreadcrumb : signalBreadcrumbsArray  )
 							{

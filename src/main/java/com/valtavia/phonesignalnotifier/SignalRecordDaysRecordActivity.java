@@ -181,7 +181,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 
 		// Remove the cached map previews of this day's records
 		String FileNameToDelete = "RecordDataBase" + DELIMITER_IN_FILE
-				+ ConvertForFile(FileNames.get(index).getDate()).replace("/", "_")
+				+ ConvertForFile(FileNames.get(index).getDate()).replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE)
 				+ ".db";
 		SignalBreadcrumbsDatabaseAdapter SignalRecordDaysDataBaseAdapter = new SignalBreadcrumbsDatabaseAdapter(
 				gContext, FileNameToDelete);
@@ -194,12 +194,11 @@ public class SignalRecordDaysRecordActivity extends Activity {
 				if (cursor.moveToLast()) {
 					do {
 						if (cacheDir.exists()) {
-							// Builds one preview URL per record from columns 2 and 3 of the
-							// cursor.
+							// Builds one preview URL per record from its latitude and longitude.
 							String previewUrl = "http://maps.googleapis.com/maps/api/staticmap?zoom=8&size=100x100&markers=size:mid|color:red|"
-									+ cursor.getDouble(2)
+									+ cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE)
 									+ ","
-									+ cursor.getDouble(3) + "&sensor=false";
+									+ cursor.getDouble(SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE) + "&sensor=false";
 							// The cache file name is the hashCode of this exact URL, so any change
 							// to the URL text changes which file gets deleted.
 							File previewFile = new File(cacheDir, String.valueOf(previewUrl.hashCode()));
@@ -261,7 +260,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 			// "RecordDataBase_yyyy_3_05.db".
 			gFileNameToSend = "RecordDataBase" + DELIMITER_IN_FILE
 					+ ConvertForFile(gLatestViewFileName.get(gSelectedItemIndex).getDate())
-							.replace("/", "_") + ".db";
+							.replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE) + ".db";
 
 			intent.putExtra("filename", gFileNameToSend);
 			// Marks that the opened day is today's, unlike the old list, which sends false.
@@ -329,7 +328,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 
 			gFileNameToSend = "RecordDataBase" + DELIMITER_IN_FILE
 					+ ConvertForFile(gOldViewFileNames.get(gSelectedItemIndex).getDate())
-							.replace("/", "_") + ".db";
+							.replace(DELIMITER_IN_LIST, DELIMITER_IN_FILE) + ".db";
 
 			Intent intent = new Intent(gContext,
 					SignalRecordDayActivity.class);

@@ -185,9 +185,9 @@ public class StatisticsActivity extends Activity {
 			// newest sample is drawn at the right edge of the chart.
 			if (cursor.moveToLast()) {
 				do {
-					int reception = cursor.getInt(1);
-					int network = cursor.getInt(2);
-					long creation = cursor.getInt(3);
+					int reception = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_STRENGTH);
+					int network = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_NETWORK);
+					long creation = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_CREATION_DATE);
 					ReceptionNetworkItem receptionNetworkItem = new ReceptionNetworkItem(reception, network, creation);
 					gReceptionNetworkStack.add(receptionNetworkItem);
 				} while (cursor.moveToPrevious());
