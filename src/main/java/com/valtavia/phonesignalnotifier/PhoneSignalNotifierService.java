@@ -1537,13 +1537,13 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         private void WriteData(OutputStream out, int cid, int lac, int mnc, int mcc) throws IOException {
 
             DataOutputStream dataOutputStream = new DataOutputStream(out);
-            dataOutputStream.writeShort((short) 0x15);
+            dataOutputStream.writeShort(0x15);
             dataOutputStream.writeLong(0);
             dataOutputStream.writeUTF("en");
             dataOutputStream.writeUTF("Android");
             dataOutputStream.writeUTF("1.0");
             dataOutputStream.writeUTF("Web");
-            dataOutputStream.writeByte((byte) 27);
+            dataOutputStream.writeByte(27);
             dataOutputStream.writeInt(0);
 
             dataOutputStream.writeInt(0);
@@ -1625,7 +1625,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
                         Log.i(TAG, "Current celltower longitude = " + longitudeTask);
 
-                        accuracyTask = (float) dataInputStream.readInt();
+                        accuracyTask = dataInputStream.readInt();
 
                         Log.i(TAG, "Range = " + accuracyTask);
                         Log.i(TAG, "? = " + dataInputStream.readInt());
@@ -2036,8 +2036,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                         }
 
                         if(simOperator.compareTo("000000") != 0) {
-                            gCurrentMCC = Integer.parseInt((simOperator.substring(0, 3)).toString());
-                            gCurrentMNC = Integer.parseInt((simOperator.substring(3)).toString());
+                            gCurrentMCC = Integer.parseInt(simOperator.substring(0, 3));
+                            gCurrentMNC = Integer.parseInt(simOperator.substring(3));
 
                             Log.i(TAG, "Current MCC = " + gCurrentMCC);
                             Log.i(TAG, "Current MNC = " + gCurrentMNC);
@@ -2082,8 +2082,8 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
 
                 //the home operator numeric is MCC (3 digits) followed by MNC
                 if(getmccmnc && strProp != null && strProp.length() > 3) {
-                    gCurrentMCC = Integer.parseInt((strProp.substring(0, 3)).toString());
-                    gCurrentMNC = Integer.parseInt((strProp.substring(3)).toString());
+                    gCurrentMCC = Integer.parseInt(strProp.substring(0, 3));
+                    gCurrentMNC = Integer.parseInt(strProp.substring(3));
                 }
             }
         }
@@ -2875,8 +2875,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         String suffix2 = "";
         String suffix3 = "";
 
-        int receptionNo = gReceptionLevel;
-        suffix1 = (gReceptionIcon) ? (suffix1 + "" + receptionNo) : suffix1;
+        suffix1 = (gReceptionIcon) ? (suffix1 + gReceptionLevel) : suffix1;
 
         if(gNetworkIcon && gTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED) {
             if(gNetworkType == TelephonyManager.NETWORK_TYPE_LTE) {
@@ -2978,7 +2977,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         iconcombination.append(suffix3);
 
         if(!gOldIconCombination.equals(iconcombination.toString())) {
-            Log.i(TAG, "" + iconcombination.toString());
+            Log.i(TAG, iconcombination.toString());
         }
 
         gOldIconCombination = iconcombination.toString();

@@ -80,9 +80,8 @@ public class ReceptionDebounceSeekbarPreference extends DialogPreference impleme
     	super.getSummary().toString();
     
     	int persistedInt = getPersistedInt(gDefaultValue);
-    	String display = String.valueOf(persistedInt);
     
-    	display = getContext().getString(R.string.reception_debounce_text) + " " + display + " )";    
+    	String display = getContext().getString(R.string.reception_debounce_text) + " " + persistedInt + " )";    
 
     	// String.format fills any format specifier in the resource text with persistedInt. Text
     	// without one is returned as is, and a literal % in the resource needs escaping.

@@ -88,10 +88,9 @@ public class ReceptionNetworkDatabaseAdapter {
     }
     
     public Cursor getAllReceptionNetworkItemsCursor() {
-        Cursor c = gDB.query(DATABASE_TABLE,
+        return gDB.query(DATABASE_TABLE,
                 new String[] { KEY_ID, KEY_STRENGTH, KEY_NETWORK,KEY_CREATION_DATE },
                 null, null, null, null, null);
-        return c;
     }
     
     /**

@@ -81,9 +81,8 @@ public class ReceptionSeekbarPreference extends DialogPreference implements Seek
     	super.getSummary().toString();
     
     	int persistedInt = getPersistedInt(gDefaultValue);
-    	String display = String.valueOf(persistedInt);
     
-    	display = getContext().getString(R.string.warning_reception_level_text) + " " + display + " )";    
+    	String display = getContext().getString(R.string.warning_reception_level_text) + " " + persistedInt + " )";    
 
     	// String.format fills any format specifier in the resource text with persistedInt. Text
     	// without one is returned unchanged.

@@ -431,12 +431,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	protected void onStop() {
 		mAdViewAddHandler.removeCallbacks(mAdViewAddRunnable);
 		if (gAdViewSettingsLayout.getChildCount() != 0) {
-		Runnable runnable = new Runnable() {
-			public void run() {
-				gAdViewSettingsLayout.removeView(gAdView);
-			}
-		};
-		runnable.run();
+		gAdViewSettingsLayout.removeView(gAdView);
 		}
 		if (gBackPressed == false) {
 		mDestroyHandler.postDelayed(mDestroyRunnable, MAXWAITTIMETOFINISH);;

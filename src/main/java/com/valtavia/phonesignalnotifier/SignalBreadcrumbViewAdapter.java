@@ -81,8 +81,7 @@ public class SignalBreadcrumbViewAdapter extends ArrayAdapter<SignalBreadcrumb>{
 		// built by this method.
 		if (convertView == null){
 			signalBreadCrumbView = new LinearLayout(gContext);
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater)gContext.getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater)gContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(gResourceId, signalBreadCrumbView, true);
 		} else {
 			signalBreadCrumbView = (LinearLayout)convertView;

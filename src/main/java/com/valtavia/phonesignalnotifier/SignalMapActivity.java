@@ -247,8 +247,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
      * on gMapHandler until a redraw takes the marker out of gMarkers.
      */
     private void blinkActiveCellTower(final Marker marker) {
-    	final Handler handler = gMapHandler;
-    	handler.post(new Runnable() {
+    	gMapHandler.post(new Runnable() {
     		boolean greyNext = true;
     		@Override
     		public void run() {
@@ -262,7 +261,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
     				}
     			}
     			if (gMarkers.contains(marker)) {
-    				handler.postDelayed(this, 500);
+    				gMapHandler.postDelayed(this, 500);
     			}
     		}
     	});
@@ -833,12 +832,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 		mAdViewAddHandler.removeCallbacks(mAdViewAddRunnable);
 		// Detaches the shared AdView, so it has no parent when another screen adds it.
 		if (gAdViewMapLayout.getChildCount() != 0) {
-			new Runnable() {
-				@Override
-				public void run() {
-					gAdViewMapLayout.removeView(SettingsActivity.gAdView);
-				}
-			}.run();
+			gAdViewMapLayout.removeView(SettingsActivity.gAdView);
 		}
 		// Leaving by any route other than Back broadcasts TRIGGER_DESTROY. Back alone does not.
 		if (!gBackPressed) {
@@ -941,15 +935,14 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 				gWakeLock.acquire();
 				mappingLocationsFromDB();
 				sendBroadcast(new Intent(INTENTFILTERSTARTCELLTOWER));
-				final Handler handler = gMapHandler;
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						gSignalGoogleMapView.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(gCurrentLAT, gCurrentLON)));
-						handler.postDelayed(this, 10000);
+						gMapHandler.postDelayed(this, 10000);
 					}
 				};
-				handler.postDelayed(runnable,10000);
+				gMapHandler.postDelayed(runnable,10000);
 			} else if (gIsArray) {
 				// Array mode draws the records through the task. gLoadingDone stays false until
 				// onPostExecute sets it.

@@ -33,7 +33,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -153,9 +152,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.mapfragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.mapfragment, container, false);
     }
 
     @Override
@@ -224,7 +221,6 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                     if (gCellTrace) {
                         getActivity().sendBroadcast(new Intent(INTENTFILTERSTARTCELLTOWER));
 
-                        final Handler handler = gMapHandler;
                         // The runnable reposts itself, so after the first 10 second delay the
                         // camera recentres every 10 seconds until onDestroy. It uses the latest
                         // position from mMappingLocationReceiver and keeps the current zoom.
@@ -234,11 +230,11 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
 
                                 gSignalGoogleMapView.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(gCurrentLAT, gCurrentLON)));
 
-                                handler.postDelayed(this, 10000);
+                                gMapHandler.postDelayed(this, 10000);
                             }
                         };
 
-                        handler.postDelayed(runnable, 10000);
+                        gMapHandler.postDelayed(runnable, 10000);
                     } else {
                         //Call mappingLocations function for showing map and its components.
                         mappingLocations();
@@ -277,9 +273,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
     {
         if (gSignalGoogleMapView != null)
         {
-            VisibleRegion vr = gSignalGoogleMapView.getProjection().getVisibleRegion();
-
-            LatLngBounds bounds = vr.latLngBounds;
+            LatLngBounds bounds = gSignalGoogleMapView.getProjection().getVisibleRegion().latLngBounds;
 
             // Markers and circles are paired by index. Both mapping methods add exactly one circle
             // per marker only while gShowRadius is true, which is why gCircles is read only under
@@ -308,8 +302,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
      */
     private void blinkActiveCellTower(final Marker marker)
     {
-        final Handler handler = gMapHandler;
-        handler.post(new Runnable() {
+        gMapHandler.post(new Runnable() {
             boolean greyNext = true;
             public void run() {
                 // A redraw removes markers and clears gMarkers, so this check stops icon changes
@@ -332,7 +325,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 if (gMarkers.contains(marker))
-                    handler.postDelayed(this, 500);
+                    gMapHandler.postDelayed(this, 500);
             }
         });
     }

@@ -232,13 +232,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 		mAdViewAddHandler.removeCallbacks(mAdViewAddRunnable);
 		// Detaches the shared ad view so another screen can attach it.
 		if (gAdViewCriticalRecordsLayout.getChildCount() != 0) {
-			Runnable j = new Runnable() {
-				@Override
-				public void run() {
-					gAdViewCriticalRecordsLayout.removeView(SettingsActivity.gAdView);
-				}
-			};
-			j.run();
+			gAdViewCriticalRecordsLayout.removeView(SettingsActivity.gAdView);
 		}
 		// Leaving by any way other than Back asks for a destroy; DestroyActivityReceiver then
 		// finishes this activity on DESTROY_ACTIVITY.
@@ -412,7 +406,7 @@ public class SignalRecordCriticalOnlyViewActivity extends FragmentActivity {
 			}
 			gCriticalSignalBreadcrumbViewAdapter.notifyDataSetChanged();
 			gNowLoadingDialog.dismiss();
-			((RelativeLayout) findViewById(R.id.criticalrecordsmainlayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.criticalrecordsmainlayout).setVisibility(View.VISIBLE);
 			gLoadingDone = true;
 			// False means nothing to show, so the activity closes. The delete hint is shown at
 			// most once per instance.

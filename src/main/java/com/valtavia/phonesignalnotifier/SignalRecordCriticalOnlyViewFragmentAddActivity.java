@@ -171,8 +171,6 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		gListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final int index = position;
-				
 				gBundle = new Bundle();
 				
 				if (!gSelectAll) {
@@ -182,7 +180,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 					gBundle.putBoolean("selectall", gSelectAll);
 					gBundle.putBoolean("wakelock", false);
 					gBundle.putBoolean("array", false);
-					gBundle.putParcelable("signalbreadcrumb", gCriticalSignalBreadcrumbsArray.get(index));
+					gBundle.putParcelable("signalbreadcrumb", gCriticalSignalBreadcrumbsArray.get(position));
 				} else {
 					gBundle.putBoolean("locateme", false);
 					gBundle.putBoolean("celltrace", false);
@@ -193,7 +191,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 					// In select-all mode the whole record list goes to the map along with the
 					// clicked item.
 					gBundle.putParcelableArrayList("recordarray", gCriticalSignalBreadcrumbsArray);
-					gBundle.putParcelable("signalbreadcrumb", gCriticalSignalBreadcrumbsArray.get(index));
+					gBundle.putParcelable("signalbreadcrumb", gCriticalSignalBreadcrumbsArray.get(position));
 				}
 				
 				gListView.setVisibility(View.INVISIBLE);
@@ -294,12 +292,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		// The ad view is shared through SettingsActivity, so it is detached here. It can only be
 		// attached again once it has no parent.
 		if (gAdViewCriticalRecordsLayout.getChildCount() != 0) {
-			new Runnable() {
-				@Override
-				public void run() {
-					gAdViewCriticalRecordsLayout.removeView(SettingsActivity.gAdView);
-				}
-			}.run();
+			gAdViewCriticalRecordsLayout.removeView(SettingsActivity.gAdView);
 		}
 		
 		// When the activity stops for any reason other than a back press, a destroy request is
@@ -334,8 +327,6 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 				if (gLoadingDone) {
 					boolean Received = false;
 	
-					SignalBreadcrumb criticalSignalBreadcrumb;
-					
 					ArrayList<SignalBreadcrumb> receivedArrayList = intent.getParcelableArrayListExtra("recordarray");
 					
 					if (null != receivedArrayList) {
@@ -357,8 +348,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 								}
 								
 								if (!found) {
-									criticalSignalBreadcrumb = sb;
-									gCriticalSignalBreadcrumbsArray.add(0, criticalSignalBreadcrumb);
+									gCriticalSignalBreadcrumbsArray.add(0, sb);
 									
 									Received = true;
 								}
@@ -494,7 +484,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 	private class CriticalDatabaseLoading extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean result = false;
+			boolean result = false;
 			
 			gFileNames = new ArrayList<String>();
 			gFileNames.clear();
@@ -584,7 +574,7 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 			
 			gNowLoadingDialog.dismiss();
 			
-			((RelativeLayout)findViewById(R.id.criticalrecordsmainlayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.criticalrecordsmainlayout).setVisibility(View.VISIBLE);
 			
 			gLoadingDone = true;
 			
@@ -687,10 +677,8 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		
 		if (needToRemoveFile) {
 			String dirName;
-			File dir;
 			
-			dir = gContext.getDir("databases", Context.MODE_PRIVATE);
-			dirName = dir.getAbsolutePath();
+			dirName = gContext.getDir("databases", Context.MODE_PRIVATE).getAbsolutePath();
 			dirName = dirName.replace("app_", "");
 			
 			Log.i(TAG, "Trying to remove a file for no item anymore : " + dirName + "/" + dbFileName);

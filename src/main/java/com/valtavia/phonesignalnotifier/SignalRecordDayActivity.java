@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -230,8 +229,7 @@ public class SignalRecordDayActivity extends Activity
 		// Only today's view asks for its database info to be refreshed.
 		if( gToday )
 		{
-			Intent gIntentRequestUpdateTodaysDBFileInfo = new Intent( INTENTFILTERREQUESTUPDATETODAYSDBINFO ) ; 
-			sendBroadcast(gIntentRequestUpdateTodaysDBFileInfo);
+			sendBroadcast(new Intent( INTENTFILTERREQUESTUPDATETODAYSDBINFO ));
 		}
 
 		gListView.setOnItemClickListener( new AdapterView.OnItemClickListener()
@@ -249,7 +247,7 @@ public class SignalRecordDayActivity extends Activity
 					intent.putExtra( "today", gToday ) ;
 					intent.putExtra( "selectall", gSelectAll ) ;
 					intent.putExtra( "array", false ) ;
-					intent.putExtra( "signalbreadcrumb", (Parcelable)gSignalBreadcrumbsViewArray.get( position) ) ;
+					intent.putExtra( "signalbreadcrumb", gSignalBreadcrumbsViewArray.get( position) ) ;
 				}
 				else
 				{
@@ -257,8 +255,8 @@ public class SignalRecordDayActivity extends Activity
 					intent.putExtra( "today", gToday ) ;
 					intent.putExtra( "selectall", gSelectAll ) ;
 					intent.putExtra( "array", true ) ;
-					intent.putExtra( "signalbreadcrumb", (Parcelable)gSignalBreadcrumbsViewArray.get( position ) ) ;
-					intent.putParcelableArrayListExtra( "recordarray", (ArrayList<? extends Parcelable>)gSignalBreadcrumbsViewArray );		
+					intent.putExtra( "signalbreadcrumb", gSignalBreadcrumbsViewArray.get( position ) ) ;
+					intent.putParcelableArrayListExtra( "recordarray", gSignalBreadcrumbsViewArray );		
 				}
 
 				startActivity( intent ) ;
@@ -319,9 +317,7 @@ public class SignalRecordDayActivity extends Activity
 
 		// Sent only after the receivers are registered, so the reply cannot arrive before anything
 		// listens.
-		Intent gIntentRequestCurrentLACCID = new Intent( INTENTFILTERREQUESTCURRENTLACCIDLATLON ) ; 
-
-		sendBroadcast(gIntentRequestCurrentLACCID);
+		sendBroadcast(new Intent( INTENTFILTERREQUESTCURRENTLACCIDLATLON ));
 
 		gShownMessage = false ;
 	}
@@ -448,9 +444,7 @@ public class SignalRecordDayActivity extends Activity
 		gBackPressed = false ;
 
 		// Three seconds after every start, INTENTFILTERREACTIVE is broadcast.
-		Handler reactive = new Handler() ;
-
-		reactive.postDelayed( new Runnable()
+		new Handler().postDelayed( new Runnable()
 								{
 									public void run()
 									{
@@ -489,13 +483,7 @@ public class SignalRecordDayActivity extends Activity
 		// be added elsewhere.
 		if ( gAdViewRecordLayout.getChildCount() != 0 )
 		{
-			new Runnable()
-			{
-				public void run()
-				{
-					gAdViewRecordLayout.removeView( SettingsActivity.gAdView );
-				}
-			}.run() ;  
+			gAdViewRecordLayout.removeView( SettingsActivity.gAdView );
 		}
 
 		if( !gBackPressed )
@@ -542,7 +530,7 @@ public class SignalRecordDayActivity extends Activity
 				{
 					signalBreadcrumbsArray = intent.getParcelableArrayListExtra( "recordarray" ) ;
 
-					if (( ArrayList<SignalBreadcrumb>) signalBreadcrumbsArray != null )
+					if ( signalBreadcrumbsArray != null )
 					{	
 						gSignalBreadcrumbViewAdapter.clear() ;
 						gSignalBreadcrumbsViewArray.clear() ;

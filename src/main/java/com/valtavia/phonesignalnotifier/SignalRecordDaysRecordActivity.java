@@ -543,9 +543,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 		}
 
 		format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-		String result = format.format(d);
-
-		return result;
+		return format.format(d);
 	}
 
 	/**
@@ -564,9 +562,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 		}
 
 		format = new SimpleDateFormat("yyyy/M/dd", Locale.US);
-		String result = format.format(d);
-
-		return result;
+		return format.format(d);
 	}
 
 	// Finish this activity on a destroy request
@@ -775,7 +771,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 
 				gNowLoadingDialog.dismiss();
 
-				((RelativeLayout) findViewById(R.id.dbfilesmainlayout))
+				findViewById(R.id.dbfilesmainlayout)
 						.setVisibility(View.VISIBLE);
 
 				// Set only after both lists are filled. The location update broadcast is ignored
@@ -839,15 +835,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 		// Stops the retries and detaches the shared ad view so another screen can attach it.
 		mAdViewAddHandler.removeCallbacks(mAdViewAddRunnable);
 		if (gAdViewDBLayout.getChildCount() != 0) {
-			Runnable mRunnable = new Runnable() {
-
-				@Override
-				public void run() {
-
-					gAdViewDBLayout.removeView(SettingsActivity.gAdView);
-				}
-			};
-			mRunnable.run();
+			gAdViewDBLayout.removeView(SettingsActivity.gAdView);
 		}
 
 		// Leaving by any way other than Back sends TRIGGER_DESTROY.

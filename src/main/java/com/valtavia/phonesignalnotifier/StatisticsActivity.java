@@ -106,10 +106,9 @@ public class StatisticsActivity extends Activity {
 		
 		gBackPressed = false;
 		
-		Handler mHandler = new Handler();
 		// The reactivate broadcast goes out 3000 ms after every start, including returns from the
 		// background.
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				sendBroadcast(new Intent(INTENTFILTERREACTIVE));
@@ -133,11 +132,7 @@ public class StatisticsActivity extends Activity {
 		// Detaching here frees the shared ad view so another activity's polling runnable can
 		// attach it.
 		if (gAdViewStatisticsLayout.getChildCount() != 0) {
-	        new Runnable() {
-	            public void run() {
-	                gAdViewStatisticsLayout.removeView(SettingsActivity.gAdView);
-	            }
-	        }.run();
+	        gAdViewStatisticsLayout.removeView(SettingsActivity.gAdView);
 		}
 		
 		// Only leaving by Back stays silent. Any other stop, such as Home or another activity on
@@ -188,8 +183,7 @@ public class StatisticsActivity extends Activity {
 					int reception = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_STRENGTH);
 					int network = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_NETWORK);
 					long creation = cursor.getInt(ReceptionNetworkDatabaseAdapter.COLUMN_CREATION_DATE);
-					ReceptionNetworkItem receptionNetworkItem = new ReceptionNetworkItem(reception, network, creation);
-					gReceptionNetworkStack.add(receptionNetworkItem);
+					gReceptionNetworkStack.add(new ReceptionNetworkItem(reception, network, creation));
 				} while (cursor.moveToPrevious());
 			}
 			cursor.close();

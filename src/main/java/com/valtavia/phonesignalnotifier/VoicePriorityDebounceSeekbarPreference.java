@@ -94,18 +94,17 @@ public class VoicePriorityDebounceSeekbarPreference extends DialogPreference imp
 	public CharSequence getSummary() {
 
 		String summary = super.getSummary().toString();
-		int value = (int) getPersistedInt(gDefaultValue);
-		String newSummary = String.valueOf(value);
-		summary = getContext().getString(R.string.voicepriority_debounce_text) + " " + newSummary + " )";
+		int value = getPersistedInt(gDefaultValue);
+		summary = getContext().getString(R.string.voicepriority_debounce_text) + " " + value + " )";
 		return String.format(summary, value);
 	}
 
 	// SeekBar.OnSeekBarChangeListener
 
 	@Override
-	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
+	public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
 		// Reverses the offset, so progress 15 with min 5 gives 20.
-		gCurrentValue = gMinValue + newValue;
+		gCurrentValue = gMinValue + progress;
 		gValueView.setText(Integer.toString(gCurrentValue));
 
 	}
