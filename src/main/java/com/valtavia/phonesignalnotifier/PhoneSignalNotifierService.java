@@ -300,7 +300,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     //used to show network name in the notification bar
     private static String gNetworkTypeName;
 
-    private static Handler GetCellLocationHandler = new Handler(){};
+    private static Handler GetCellLocationHandler = new Handler();
     private static Runnable GetCellLocationRunnable = new Runnable() {
         @Override
         public void run() {
@@ -308,7 +308,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         }
     };
 
-    private static Handler GetGPSOnceHandler = new Handler(){};
+    private static Handler GetGPSOnceHandler = new Handler();
     private static Runnable GetLocationOnceRunnable = new Runnable() {
         @Override
         public void run() {
@@ -338,7 +338,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         }
     };
 
-    private static Handler GetGPSAndStoreBreadcrumbsHandler = new Handler(){};
+    private static Handler GetGPSAndStoreBreadcrumbsHandler = new Handler();
     private static Runnable GetGPSAndStoreBreadcrumbsRunnable = new Runnable() {
         @Override
         public void run() {
@@ -444,7 +444,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
     };
 
     //processes the cell information some time after a cell location change
-    private static Handler ProcessCellInfoHandler = new Handler(){};
+    private static Handler ProcessCellInfoHandler = new Handler();
     private static Runnable ProcessCellInfoRunnable = new Runnable() {
         @Override
         @TargetApi(17)
@@ -641,7 +641,7 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
         }
     };
 
-    private static Handler WifiMonitorHandler = new Handler() {};
+    private static Handler WifiMonitorHandler = new Handler();
     private static Runnable WifiMonitorRunnable = new Runnable() {
         @Override
         public void run() {
@@ -2165,7 +2165,6 @@ public class PhoneSignalNotifierService extends Service implements LocationListe
                         gCurrentBID = cdmaCellLocation.getBaseStationId();
                         gCurrentSID = cdmaCellLocation.getSystemId();
                         gCurrentNID = cdmaCellLocation.getNetworkId();
-                        gCurrentBID = cdmaCellLocation.getBaseStationId();
 
                         gCDMACellLatitude = cdmaCellLocation.getBaseStationLatitude();
                         gCDMACellLongitude = cdmaCellLocation.getBaseStationLongitude();

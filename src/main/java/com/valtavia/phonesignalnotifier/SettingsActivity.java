@@ -434,7 +434,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		gAdViewSettingsLayout.removeView(gAdView);
 		}
 		if (gBackPressed == false) {
-		mDestroyHandler.postDelayed(mDestroyRunnable, MAXWAITTIMETOFINISH);;
+		mDestroyHandler.postDelayed(mDestroyRunnable, MAXWAITTIMETOFINISH);
 		}
 		super.onStop();
 		

@@ -111,7 +111,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
 	
 	// for hide AdView
 	private RelativeLayout gAdViewMapLayout;
-	private static Handler mAdViewAddHandler = new Handler(){};
+	private static Handler mAdViewAddHandler = new Handler();
 	// Runs the blink and recentring runnables; onDestroy removes them all.
 	private final Handler gMapHandler = new Handler();
 	private boolean gBackPressed;											// Back key pressing flag

@@ -101,8 +101,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 // record with zero strength and neighbouring cells are hidden, because
                 // mappingLocations skips such records and the selected one would not appear. In
                 // trace mode neither branch runs, and only the position above is kept for the
-                // camera runnable. Short-circuiting also keeps gSignalBreadcrumb unread in trace
-                // mode, where it is not loaded.
+                // camera runnable.
                 if (!gCellTrace && !gSelectAll || (!gCellTrace && !gShowNeighborCell && gSignalBreadcrumb.getCelltower() != 0 && gSignalBreadcrumb.getSignalStrength() == 0)) {
                     mappingLocation();
                 } else if (!gCellTrace) {

@@ -333,7 +333,7 @@ public class SignalRecordDayActivity extends Activity
 
 		if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
-			cacheDir = new File( android.os.Environment.getExternalStorageDirectory(), "PhoneSignalNotifierMapCache");
+			cacheDir = new File( Environment.getExternalStorageDirectory(), "PhoneSignalNotifierMapCache");
 		}
 		else
 		{
@@ -401,7 +401,7 @@ public class SignalRecordDayActivity extends Activity
 
 			// SQLite keeps a "-journal" file beside the database. It is removed too so no orphan
 			// remains.
-			file = new File( filePath, gDataBaseFileName + "-journal" ) ; ;
+			file = new File( filePath, gDataBaseFileName + "-journal" ) ;
 			deleted = file.delete() ;
 
 			if( !deleted )

@@ -170,7 +170,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 			SignalRecordDaysViewAdapter FileNamesViewAdapter, ListView FileNamesListView, int index) {
 
 		File cacheDir;
-		// MapDiskCache Initialize
+		// The map preview cache folder, as ImageLoader chooses it
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			cacheDir = new File(Environment.getExternalStorageDirectory(),
@@ -699,7 +699,7 @@ public class SignalRecordDaysRecordActivity extends Activity {
 						});
 
 				// False when no day has records. onPostExecute then shows a message and finishes.
-				result = gOldFileNames.isEmpty() ? false : true;
+				result = !gOldFileNames.isEmpty();
 			}
 
 			return result;
@@ -758,9 +758,8 @@ public class SignalRecordDaysRecordActivity extends Activity {
 				// ArrayAdapter.addAll exists only from Honeycomb on, so older versions add items
 				// one at a time.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-					for (int i = 0; i < gOldFileNames.size(); gOldFileNamesViewAdapter
-							.add(gOldFileNames.get(i)), i++)
-						;
+					for (int i = 0; i < gOldFileNames.size(); i++)
+						gOldFileNamesViewAdapter.add(gOldFileNames.get(i));
 				} else {
 
 					gOldFileNamesViewAdapter.addAll(gOldFileNames);

@@ -190,7 +190,7 @@ public class StatisticsActivity extends Activity {
 		}
 	}
 	
-	private static Handler mAdViewAddHandler = new Handler() {};
+	private static Handler mAdViewAddHandler = new Handler();
 	private Runnable mAdViewAddRunnable = new Runnable() {
 		public void run() {
 			// A View can have only one parent. The shared ad view is attached only once it is
@@ -636,11 +636,11 @@ public class StatisticsActivity extends Activity {
 				if (gReceptionArray[j] != 0) {
 					if (gReceptionArray[j] == gLTEtime && !mLTEdone) {
 						drawNetworkTime(gLTEtime, "LTE", mColor[0], canvas);
-						mLTEdone = true;;
+						mLTEdone = true;
 					}
 					else if (gReceptionArray[j] == gEHRPDtime && !mEHRPDdone) {
 						drawNetworkTime(gEHRPDtime, "EHRPD", mColor[8], canvas);
-						mEHRPDdone = true;;
+						mEHRPDdone = true;
 					}
 					else if (gReceptionArray[j] == gIDENtime && !mIDENdone) {
 						drawNetworkTime(gIDENtime, "IDEN", mColor[7], canvas);
@@ -648,19 +648,19 @@ public class StatisticsActivity extends Activity {
 					}
 					else if (gReceptionArray[j] == gHSPAPtime && !mHSPAPdone) {
 						drawNetworkTime(gHSPAPtime, "HSPAP", mColor[1], canvas);
-						mHSPAPdone = true;;
+						mHSPAPdone = true;
 					}
 					else if (gReceptionArray[j] == gHSPAtime && !mHSPAdone) {
 						drawNetworkTime(gHSPAtime, "HSPA", mColor[1], canvas);
-						mHSPAdone = true;;
+						mHSPAdone = true;
 					}
 					else if (gReceptionArray[j] == gHSPtime && !mHSPdone) {
 						drawNetworkTime(gHSPtime, "HSP", mColor[2], canvas);
-						mHSPdone = true;;
+						mHSPdone = true;
 					}
 					else if (gReceptionArray[j] == g3Gtime && !m3Gdone) {
 						drawNetworkTime(g3Gtime, "3G", mColor[3], canvas);
-						m3Gdone = true;;
+						m3Gdone = true;
 					}
 					else if (gReceptionArray[j] == gEDGEtime && !mEDGEdone) {
 						drawNetworkTime(gEDGEtime, "EDGE", mColor[4], canvas);
@@ -668,7 +668,7 @@ public class StatisticsActivity extends Activity {
 					}
 					else if (gReceptionArray[j] == gGPRStime && !mGPRSdone) {
 						drawNetworkTime(gGPRStime, "GPRS", mColor[7], canvas);
-						mGPRSdone = true;;
+						mGPRSdone = true;
 					}
 					else if (gReceptionArray[j] == g1xRTTtime && !m1xRTTdone) {
 						drawNetworkTime(g1xRTTtime, "1xRTT", mColor[7], canvas);
@@ -688,7 +688,7 @@ public class StatisticsActivity extends Activity {
 					}
 					else if (gReceptionArray[j] == gUnknowntime && !mUNKNOWNdone) {
 						drawNetworkTime(gUnknowntime, getString(R.string.other), Color.GRAY, canvas);
-						mUNKNOWNdone = true;;
+						mUNKNOWNdone = true;
 					}
 				}
 			}
@@ -729,7 +729,7 @@ public class StatisticsActivity extends Activity {
 					}
 					else if (gDataActivityArray[j] == gEHRPDcount && !mEHRPDdone) {
 						drawDataActivity(gEHRPDcount, "EHRPD", mColor[8], canvas);
-						mEHRPDdone = true;;
+						mEHRPDdone = true;
 					}
 					else if (gDataActivityArray[j] == gIDENcount && !mIDENdone) {
 						drawDataActivity(gIDENcount, "IDEN", mColor[7], canvas);
@@ -741,7 +741,7 @@ public class StatisticsActivity extends Activity {
 					}
 					else if (gDataActivityArray[j] == gHSPAcount && !mHSPAdone) {
 						drawDataActivity(gHSPAcount, "HSPA", mColor[1], canvas);
-						mHSPAdone = true;;
+						mHSPAdone = true;
 					}
 					else if (gDataActivityArray[j] == gHSPcount && !mHSPdone) {
 						drawDataActivity(gHSPcount, "HSP", mColor[2], canvas);
