@@ -251,7 +251,10 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
     		boolean greyNext = true;
     		@Override
     		public void run() {
-    			if (gMarkers.contains(marker)&& marker.isVisible()) {
+    			if (!gMarkers.contains(marker)) {
+    				return;
+    			}
+    			if (marker.isVisible()) {
     				if (greyNext == true) {
     					greyNext = false;
     					marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.celltowernc48));
@@ -260,9 +263,7 @@ public class SignalMapActivity extends FragmentActivity implements LocationListe
     					greyNext = true;
     				}
     			}
-    			if (gMarkers.contains(marker)) {
-    				gMapHandler.postDelayed(this, 500);
-    			}
+    			gMapHandler.postDelayed(this, 500);
     		}
     	});
     }

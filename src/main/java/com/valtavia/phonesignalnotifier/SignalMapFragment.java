@@ -307,7 +307,9 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                 // A redraw removes markers and clears gMarkers, so this check stops icon changes
                 // on a removed marker. Markers hidden off screen are also left alone. The runnable
                 // reposts itself until its marker has left gMarkers.
-                if (gMarkers.contains(marker) && marker.isVisible())
+                if (!gMarkers.contains(marker))
+                    return;
+                if (marker.isVisible())
                 {
                     // Swapping the two icons every 500 ms makes the active tower blink. The first
                     // pass sets the icon the marker was created with, so the first visible change
@@ -323,8 +325,7 @@ public class SignalMapFragment extends Fragment implements OnMapReadyCallback {
                     }
                 }
 
-                if (gMarkers.contains(marker))
-                    gMapHandler.postDelayed(this, 500);
+                gMapHandler.postDelayed(this, 500);
             }
         });
     }
