@@ -166,7 +166,6 @@ public class SignalRecordCriticalOnlyViewFragmentAddActivity extends FragmentAct
 		gListView.setAdapter(gCriticalSignalBreadcrumbViewAdapter);
 
 		gFragmentManager = getSupportFragmentManager();
-		gFragmentTransaction = gFragmentManager.beginTransaction();
 		
 		gListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
