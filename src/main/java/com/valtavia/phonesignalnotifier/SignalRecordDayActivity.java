@@ -171,21 +171,21 @@ public class SignalRecordDayActivity extends Activity
 				{
 					do
 					{
-						signal = cursor.getInt( 1 ) ;
+						signal = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_STRENGTH ) ;
 
-						mobileCountryCode = cursor.getInt( 6 ) ;
-						mobileNetworkCode = cursor.getInt( 7 ) ;
-						localAreaCode = cursor.getInt( 8 ) ;
-						cellID = cursor.getInt( 9 ) ;
-						SID = cursor.getInt( 11 ) ;
-						NID = cursor.getInt( 12 ) ;
-						BID = cursor.getInt( 13 ) ;
-						celltower = cursor.getInt( 10 ) ;
+						mobileCountryCode = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_MCC ) ;
+						mobileNetworkCode = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_MNC ) ;
+						localAreaCode = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_LAC ) ;
+						cellID = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_CID ) ;
+						SID = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_SID ) ;
+						NID = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_NID ) ;
+						BID = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_BID ) ;
+						celltower = cursor.getInt( SignalBreadcrumbsDatabaseAdapter.COLUMN_CELLTOWER ) ;
 
-						gLatitude = cursor.getDouble( 2 ) ;
-						gLongitude = cursor.getDouble( 3 ) ;
-						gAccuracy = cursor.getFloat( 4 ) ;
-						time = cursor.getLong( 5 ) ;
+						gLatitude = cursor.getDouble( SignalBreadcrumbsDatabaseAdapter.COLUMN_LATITUDE ) ;
+						gLongitude = cursor.getDouble( SignalBreadcrumbsDatabaseAdapter.COLUMN_LONGITUDE ) ;
+						gAccuracy = cursor.getFloat( SignalBreadcrumbsDatabaseAdapter.COLUMN_ACCURACY ) ;
+						time = cursor.getLong( SignalBreadcrumbsDatabaseAdapter.COLUMN_CREATION_DATE ) ;
 
 						// Every record starts inactive. The current-cell receiver sets the active
 						// flag later.
